@@ -396,4 +396,32 @@ public class BaseHash extends MessageDigestSpi
 			throw new CloneNotSupportedException("Not clonable.");
 			} 
 		}
+	
+	/*
+	 * MessageDigestSpi implementations: each sets the HSM hash id and the digest length.
+	 */
+	public static final class MD5 extends BaseHash
+		{
+		public MD5()	{m_HASH_ALG = 1; m_nDigestLength = 16; Log.LogDebugMessage("[void]", "BaseHash.MD5");}
+		}
+	public static final class SHA1 extends BaseHash
+		{
+		public SHA1()	{m_HASH_ALG = 2; m_nDigestLength = 20; Log.LogDebugMessage("[void]", "BaseHash.SHA1");}
+		}
+	public static final class SHA224 extends BaseHash
+		{
+		public SHA224()	{m_HASH_ALG = 7; m_nDigestLength = 28; Log.LogDebugMessage("[void]", "BaseHash.SHA224");}
+		}
+	public static final class SHA256 extends BaseHash
+		{
+		public SHA256()	{m_HASH_ALG = 4; m_nDigestLength = 32; Log.LogDebugMessage("[void]", "BaseHash.SHA256");}
+		}
+	public static final class SHA384 extends BaseHash
+		{
+		public SHA384()	{m_HASH_ALG = 5; m_nDigestLength = 48; Log.LogDebugMessage("[void]", "BaseHash.SHA384");}
+		}
+	public static final class SHA512 extends BaseHash
+		{
+		public SHA512()	{m_HASH_ALG = 6; m_nDigestLength = 64; Log.LogDebugMessage("[void]", "BaseHash.SHA512");}
+		}
 	}

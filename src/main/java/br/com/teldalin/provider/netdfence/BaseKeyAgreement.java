@@ -274,4 +274,12 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		
 		Log.LogDebugMessage("return", "BaseKeyAgreement.engineInit");
 	}
+
+	/**
+	 * ECDH with the ANSI X9.63 SHA-256 KDF: needs a DNECDHX963ParameterSpec.
+	 */
+	public static final class ECCDHwithSHA256KDF extends BaseKeyAgreement
+	{
+		public ECCDHwithSHA256KDF()        {super(); m_op = 2; Log.LogDebugMessage("op: X9.63 KDF", "BaseKeyAgreement.ECCDHwithSHA256KDF");}
+	}
 }

@@ -18,16 +18,27 @@ public class NDSession {
 	static ConfigurationBag cfg = ConfigurationBag.getInstance();
 
 	public NDSession() {
+		this(cfg.getAddress(), cfg.getUser(), cfg.getPassword());
+	}
+
+	/**
+	 * Opens the session with a key's own parameters.
+	 */
+	public NDSession(ND_ConnectionParams clConn) {
+		this(clConn.getAddress(), clConn.getUser(), clConn.getPassword());
+	}
+
+	private NDSession(String strAddress, String strUser, String strPassword) {
 		int nRet = 0;
 
 		// a configured address selects a network connection
-		if (0 != (cfg.getAddress().compareToIgnoreCase("")))
+		if (0 != (strAddress.compareToIgnoreCase("")))
 			m_nConnectionType = 8;
 
 		// m_nConnectionType is static, so once any session sees an address, 8 stays for later
 		// sessions too. Otherwise it is 0.
-		nRet = m_ndFence.J_DOpenSession(m_jhSession, 4433, cfg.getUser(), cfg.getPassword(),
-				cfg.getAddress(), m_nConnectionType);
+		nRet = m_ndFence.J_DOpenSession(m_jhSession, 4433, strUser, strPassword,
+				strAddress, m_nConnectionType);
 		// On failure the status stays CLOSED, and getSession still returns the unopened handle
 		// buffer.
 		if (nRet != 0) {

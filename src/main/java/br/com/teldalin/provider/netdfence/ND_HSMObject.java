@@ -27,6 +27,9 @@ public class ND_HSMObject implements Serializable
     /** initial value no flags */
 	protected int				m_nKeyFlags;
 
+    /** specific session (login) parameters for this object, null for ConfigurationBag's */
+	protected ND_ConnectionParams	m_clSpecificConn;
+
     /** Creates new HSMObject */
     public ND_HSMObject()
     {
@@ -162,6 +165,25 @@ public class ND_HSMObject implements Serializable
 		Log.LogDebugMessage("remove: " + remove,"ND_HSMObject.setM_Remove");
 		m_Remove = remove;
 		Log.LogDebugMessage("[void]" + remove,"ND_HSMObject.setM_Remove");
+	}
+
+	protected final void setM_clSpecificConn (ND_ConnectionParams clSpecificConn)
+	{
+		Log.LogDebugMessage("clSpecificConn: " + clSpecificConn,"ND_HSMObject.setM_clSpecificConn");
+		m_clSpecificConn = clSpecificConn;
+		Log.LogDebugMessage("[void]","ND_HSMObject.setM_clSpecificConn");
+	}
+
+	/**
+	 * Opens a session with this object's own parameters when set, else with ConfigurationBag's.
+	 * The caller disposes it.
+	 */
+	protected NDSession getSession ()
+	{
+		Log.LogDebugMessage("[void]","ND_HSMObject.getSession");
+		NDSession clSession = null == m_clSpecificConn ? new NDSession() : new NDSession(m_clSpecificConn);
+		Log.LogDebugMessage("return: " + clSession,"ND_HSMObject.getSession");
+		return clSession;
 	}
 
 	protected final String getM_szKeyId ()

@@ -21,6 +21,9 @@ public class ND_PrivateKey extends ND_HSMObject
 	//Holds the public key
 	protected byte[] m_Pubkey;
 	
+	//Read lock state: true when the HSM does not let the private key be exported
+	protected boolean m_IsReadLocked;
+	
 	/**
 	 * Gets the public key.
 	 * @return Public key encoded into a binary.

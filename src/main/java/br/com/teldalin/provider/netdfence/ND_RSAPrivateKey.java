@@ -29,6 +29,27 @@ public class ND_RSAPrivateKey extends ND_PrivateKey implements RSAPrivateKey,
 				"ND_RSAPrivateKey.ND_RSAPrivateKey");
 	}
 
+	public ND_RSAPrivateKey(String szKeyName, int nAlgId, int nKeyFlags)
+	{
+		Log.LogDebugMessage("szKeyName: " + szKeyName +
+			"nAlgId: " + nAlgId + "nKeyFlags: " + nKeyFlags ,
+			"ND_RSAPrivateKey.ND_RSAPrivateKey");
+		// nGenerate 1 means a new key is always generated under szKeyName.
+		InitializePrivateKey(szKeyName, nAlgId, nKeyFlags, 1);
+		Log.LogDebugMessage("return[void]: ","ND_RSAPrivateKey.ND_RSAPrivateKey");
+	}
+
+	public ND_RSAPrivateKey(String szKeyName, int nAlgId, int nKeyFlags, int nGenerate)
+	{
+		Log.LogDebugMessage("szKeyName: " + szKeyName +
+			"nAlgId: " + nAlgId +
+			"nKeyFlags: " + nKeyFlags +
+			"nGenerate: " + nGenerate,
+			"ND_RSAPrivateKey.ND_RSAPrivateKey");
+		InitializePrivateKey(szKeyName, nAlgId, nKeyFlags, nGenerate);
+		Log.LogDebugMessage("return[void]: ","ND_RSAPrivateKey.ND_RSAPrivateKey");
+	}
+
 	/**
 	 * Same as the five-argument constructor with nGenerate fixed at 1.
 	 */
@@ -125,7 +146,6 @@ public class ND_RSAPrivateKey extends ND_PrivateKey implements RSAPrivateKey,
 		return pRSAPublicKey.getModulus();
 	}
 
-	@Override
 	public PublicKey getPublicKey() {
 		// Each call builds a new public key object from the stored bytes and algorithm id.
 		return new ND_RSAPublicKey(getM_Pubkey(), getM_nAlgId());
