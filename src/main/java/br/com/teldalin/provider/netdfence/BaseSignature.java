@@ -59,12 +59,16 @@ public class BaseSignature extends SignatureSpi
 	}
 
 	/**
-	 * Hashing starts lazily on the first update after FINALIZED. A signing key supplies its own
-	 * session; otherwise, as for verify-only use, a fresh NDSession is opened for this hash.
+	 * Hashing starts lazily on the first update, sign or verify after FINALIZED. A signing key
+	 * supplies its own session; otherwise, as for verify-only use, a fresh NDSession is opened for
+	 * this hash.
 	 */
-	private void InitSign()
+	private void InitSign() throws SignatureException
 	{
 		Log.LogDebugMessage("[void]", "BaseSignature.InitSign");			
+
+		/*A hash needs its digest: plain RSASSA-PSS has none until a PSSParameterSpec is set.*/
+		CheckSignatureParams();
 
 		if(null != m_pri)
 		{
@@ -324,6 +328,9 @@ public class BaseSignature extends SignatureSpi
 		/*Check for problems in parameters related with PSS; if some problem is found, exception is thrown*/
 		CheckSignatureParams();
 
+		if(FINALIZED == m_Status)
+			InitSign();
+
 		// The private key handle is loaded for each signature. Bit 4 of the key flags is passed
 		// both as a separate boolean and inside the full flag set.
 		nStatus[0] = m_ndFence.J_DGetUserKeyOffline
@@ -401,6 +408,9 @@ public class BaseSignature extends SignatureSpi
 		
 		/*Check for problems in parameters related with PSS; if some problem is found, exception is thrown*/
 		CheckSignatureParams();
+
+		if(FINALIZED == m_Status)
+			InitSign();
 
 		/*Import public key to HSM as a temporary key*/
 		nStatus = m_ndFence.J_DImportKey
