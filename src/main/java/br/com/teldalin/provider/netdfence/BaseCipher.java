@@ -315,7 +315,7 @@ public class BaseCipher extends CipherSpi {
 				}
 			} catch (Exception e) {
 				Log.LogErrorMessage("   Exception: "+e.getMessage()+e.getStackTrace(), "BaseCipher.engineInit");
-				throw (InvalidKeyException)e;
+				throw e instanceof InvalidKeyException ? (InvalidKeyException)e : new InvalidKeyException(e);
 			}
 		}
 		else{
@@ -377,15 +377,15 @@ public class BaseCipher extends CipherSpi {
 		Log.LogDebugMessage("padding: "+arg0, "BaseCipher.engineSetPadding");
 		m_szPadding = arg0;
 		if(CIPHER_SYMMETRIC == m_nKeyType){
-			if(arg0.toUpperCase().compareTo("NoPadding") == 0){
+			if(arg0.toUpperCase().compareTo("NOPADDING") == 0){
 				Log.LogDebugMessage("   padding: D_NO_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 0;
 			}
-			else if(arg0.toUpperCase().compareTo("PKCS5Padding") == 0){
+			else if(arg0.toUpperCase().compareTo("PKCS5PADDING") == 0){
 				Log.LogDebugMessage("   padding: D_PKCS5_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 1;
 			}
-			else if(arg0.toUpperCase().compareTo("ZeroPadding") == 0){
+			else if(arg0.toUpperCase().compareTo("ZEROPADDING") == 0){
 				Log.LogDebugMessage("   padding: D_ZERO_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 2;
 			}
@@ -657,7 +657,7 @@ public class BaseCipher extends CipherSpi {
 							throw new ShortBufferException("Output buffer too short. Should be at least : "+pnBuffSize[0]+" bytes ");
 						}
 					}
-					System.arraycopy(pbReturn,0, pbOut, 0, pnBuffSize[0]);
+					System.arraycopy(pbReturn,0, pbOut, nDataOutOffset, pnBuffSize[0]);
 					nBytesCopyed = pnBuffSize[0];
 				}
 				else{
