@@ -23,9 +23,9 @@ public class BaseHash extends MessageDigestSpi
 	private static final int HASH_READY		= 0x01;
 	private static final int HASH_FINALIZED	= 0x02;
 	/**
-	 * The native hash handle is created lazily. Starting in FINALIZED makes the first update call
-	 * InitHash. FinHash puts the state back here, so the next update opens a fresh session and
-	 * handle.
+	 * The native hash handle is created lazily. Starting in FINALIZED makes the first update, or a
+	 * digest with no update, call InitHash. FinHash puts the state back here, so the next update
+	 * opens a fresh session and handle.
 	 */
 	private int m_Status=HASH_FINALIZED;
 
@@ -282,6 +282,8 @@ public class BaseHash extends MessageDigestSpi
 			}
 		else
 			{
+			if(HASH_FINALIZED==m_Status)
+				this.InitHash();
 			pbDigest = 
 			m_ndFence.J_DGetHashParam(m_jhHash,
 						2,

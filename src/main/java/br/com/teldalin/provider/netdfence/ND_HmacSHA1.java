@@ -15,9 +15,8 @@ public class ND_HmacSHA1 extends BaseMac
     public ND_HmacSHA1()
     {
 		Log.LogDebugMessage("[void]", "ND_HmacSHA1.ND_HmacSHA1");
-		// The label keeps the ND_ prefix of the class name; only m_szAlg differs between
-		// subclasses.
-		m_szAlg =  "ND_HmacSHA1";
+		// Only m_szAlg differs between subclasses.
+		m_szAlg =  "HmacSHA1";
 		Log.LogDebugMessage("return[void]", "ND_HmacSHA1.ND_HmacSHA1");
     }
 }

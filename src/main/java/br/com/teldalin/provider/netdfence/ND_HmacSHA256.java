@@ -15,8 +15,8 @@ public class ND_HmacSHA256 extends BaseMac
     public ND_HmacSHA256()
     {
 		Log.LogDebugMessage("[void]", "ND_HmacSHA256.ND_HmacSHA256");
-		// Only m_szAlg sets this class apart; the label keeps the class-name prefix.
-		m_szAlg =  "ND_HmacSHA256";
+		// Only m_szAlg sets this class apart.
+		m_szAlg =  "HmacSHA256";
 		Log.LogDebugMessage("return[void]", "ND_HmacSHA256.ND_HmacSHA256");
     }
 }

@@ -15,8 +15,8 @@ public class ND_HmacSHA384 extends BaseMac
     public ND_HmacSHA384()
     {
 		Log.LogDebugMessage("[void]", "ND_HmacSHA384.ND_HmacSHA384");
-		// Only m_szAlg sets this class apart; the label keeps the class-name prefix.
-		m_szAlg =  "ND_HmacSHA384";
+		// Only m_szAlg sets this class apart.
+		m_szAlg =  "HmacSHA384";
 		Log.LogDebugMessage("return[void]", "ND_HmacSHA384.ND_HmacSHA384");
     }
 }

@@ -15,8 +15,8 @@ public class ND_HmacSHA512 extends BaseMac
     public ND_HmacSHA512()
     {
 		Log.LogDebugMessage("[void]", "ND_HmacSHA512.ND_HmacSHA512");
-		// Only m_szAlg sets this class apart; the label keeps the class-name prefix.
-		m_szAlg =  "ND_HmacSHA512";
+		// Only m_szAlg sets this class apart.
+		m_szAlg =  "HmacSHA512";
 		Log.LogDebugMessage("return[void]", "ND_HmacSHA512.ND_HmacSHA512");
     }
 }
