@@ -14,11 +14,17 @@ public abstract class NDTestSupport
 {
 	protected static File s_Store;
 
-	@BeforeClass
-	public static void setUpProvider() throws Exception
+	/** Points the stand-in at a new, empty store. */
+	protected static void newStore() throws Exception
 	{
 		s_Store = Files.createTempDirectory("hsm-store").toFile();
 		System.setProperty("tacnd.store", s_Store.getPath());
+	}
+
+	@BeforeClass
+	public static void setUpProvider() throws Exception
+	{
+		newStore();
 		ConfigurationBag cfg = ConfigurationBag.getInstance();
 		cfg.setAddress("localhost");
 		cfg.setUser("tester");
