@@ -154,6 +154,17 @@ public class ConfigLogTest extends NDTestSupport
 
 		assertTrue(szOut, szOut.contains("key pair: true"));
 		assertTrue(szOut, DEBUG_LINE.matcher(szOut).find());
+
+		// The library's level 0 is the provider's level 3: errors only, to DIR/jca.log.
+		cfg.setLogLevel(4);
+		cfg.Save();
+		File dir = Files.createTempDirectory("nd-log").toFile();
+		env.remove("HSM_LOG_DIR");
+		env.put("HSM_LOG_DEBUG", dir.getPath());
+		env.put("HSM_LOG_LEVEL", "0");
+
+		assertTrue(child(env).contains("key pair: true"));
+		assertFalse(read(new File(dir, "jca.log")).contains(" D ["));
 	}
 
 	@Test
