@@ -423,8 +423,11 @@ public class TacNDJavaLib
 		return PSSSigner.createRawSigner(new RSABlindedEngine(), d, DigestFactory.getDigest(h.m_szAlg), d.getDigestSize(), PSSSigner.TRAILER_IMPLICIT);
 	}
 
-	private static byte[] digestInfo(Hash h) throws IOException
+	/** What a PKCS#1 v1.5 or ECDSA signature signs: the hash's DigestInfo for RSA, the hash for EC. */
+	private static byte[] signedInput(KeyObj o, Hash h) throws IOException
 	{
+		if (rsaBits(o.m_nAlgId) == 0)
+			return hashValue(h);
 		return new DigestInfo(new AlgorithmIdentifier(DigestFactory.getOID(h.m_szAlg), DERNull.INSTANCE), hashValue(h)).getEncoded();
 	}
 
@@ -791,7 +794,7 @@ public class TacNDJavaLib
 			{
 				Signature s = signature(o);
 				s.initSign(privateKey(o));
-				s.update(rsaBits(o.m_nAlgId) > 0 ? digestInfo(h) : hashValue(h));
+				s.update(signedInput(o, h));
 				pbSignature = s.sign();
 			}
 			pnRet[0] = D_OK;
@@ -824,7 +827,7 @@ public class TacNDJavaLib
 			{
 				Signature s = signature(o);
 				s.initVerify(publicKey(o));
-				s.update(rsaBits(o.m_nAlgId) > 0 ? digestInfo(h) : hashValue(h));
+				s.update(signedInput(o, h));
 				try
 				{
 					bOk = s.verify(pbSig);
