@@ -8,6 +8,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -61,6 +62,10 @@ public class BaseCipher extends CipherSpi {
 	 */
 	byte[] m_hKey = new byte[8];
 	Cipher m_ForeingCipher = null;
+	/**
+	 * The parameters that the four-argument engineInit hands to the foreign cipher's init.
+	 */
+	AlgorithmParameterSpec m_ForeingParams = null;
 
 	/**
 	 * Collects asymmetric-key input across update calls, because the whole message is processed in
@@ -89,8 +94,7 @@ public class BaseCipher extends CipherSpi {
 	}
 	/**
 	 * Runs a complete operation: opens the session, does the final step, then releases it. If the
-	 * operation throws, FinalizeCipher is skipped and the state stays READY. The next call then
-	 * reuses the same session and handle.
+	 * block size or the padding is refused, the session and handle are released as well.
 	 */
 	protected byte[] engineDoFinal(byte[] arg0, int arg1, int arg2)
 			throws IllegalBlockSizeException, BadPaddingException {
@@ -105,12 +109,12 @@ public class BaseCipher extends CipherSpi {
 				Log.LogDebugMessage("m_ForeingCipher.doFinal(arg0, arg1, arg2)", "BaseCipher.engineDoFinal");
 				pbReturn = m_ForeingCipher.doFinal(arg0, arg1, arg2);
 			}
-			// FinalizeCipher also clears m_ForeingCipher, so after a doFinal any later call
-			// without a new init takes the native path.
+			// A foreign cipher stays, so a later call without a new init goes to it again.
 			FinalizeCipher();
 		}
-		catch(IllegalBlockSizeException e){
+		catch(IllegalBlockSizeException | BadPaddingException e){
 			Log.LogErrorMessage("Exception: "+e.getMessage(), "BaseCipher.engineDoFinal");
+			FinalizeCipher();
 			throw e;
 		}
 		Log.LogDebugMessage("return(size): "+pbReturn.length, "BaseCipher.engineDoFinal");
@@ -136,6 +140,11 @@ public class BaseCipher extends CipherSpi {
 		catch(ShortBufferException ShortException){
 			Log.LogErrorMessage("Exception: "+ShortException.getMessage(), "BaseCipher.engineDoFinal");
 			throw ShortException;
+		}
+		catch(IllegalBlockSizeException | BadPaddingException e){
+			Log.LogErrorMessage("Exception: "+e.getMessage(), "BaseCipher.engineDoFinal");
+			FinalizeCipher();
+			throw e;
 		}
 		Log.LogDebugMessage("return: "+nByteCount, "BaseCipher.engineDoFinal");
 		return nByteCount;
@@ -273,12 +282,17 @@ public class BaseCipher extends CipherSpi {
 	/**
 	 * A non-HSM key either goes to SunJCE or is turned into an ND_SymKey by the "ND"
 	 * SecretKeyFactory. An HSM key is used as given. m_nOperation is stored first so it applies on
-	 * both paths.
+	 * both paths. An operation still open from the previous init is released first.
 	 */
 	protected void engineInit(int arg0, Key arg1, SecureRandom arg2)
 			throws InvalidKeyException {
 		Log.LogDebugMessage("operation"+arg0+" key(alg): "+arg1.getAlgorithm()+" rand: "+arg2, "BaseCipher.engineInit");
 
+		AlgorithmParameterSpec foreingParams = m_ForeingParams;
+		m_ForeingParams = null;
+		if(CIPHER_READY == m_nState)
+			FinalizeCipher();
+		m_ForeingCipher = null;
 		m_nOperation = arg0;
 		if(!(arg1 instanceof ND_HSMObject)){
 			Log.LogDebugMessage("   Not a HSM key. Alg: "+arg1.getAlgorithm()+
@@ -304,7 +318,7 @@ public class BaseCipher extends CipherSpi {
 					// padding set earlier. For example, "AES" with "CBC" and "PKCS5Padding" gives
 					// "AES/CBC/PKCS5Padding".
 					m_ForeingCipher = Cipher.getInstance(getTransformation(), "SunJCE");
-					m_ForeingCipher.init(arg0, arg1);
+					m_ForeingCipher.init(arg0, arg1, foreingParams, arg2);
 					Log.LogDebugMessage("   Foreign provider init: "+m_ForeingCipher.getProvider().getName(), "BaseCipher.engineInit");
 					break;
 				default:
@@ -327,16 +341,17 @@ public class BaseCipher extends CipherSpi {
 		Log.LogDebugMessage("return[void]", "BaseCipher.engineInit");
 	}
 	/**
-	 * The IV is written onto the key object itself after the base init. It therefore stays with
-	 * that key for any later cipher using the same object. It reaches the HSM only at the next
-	 * InitializeCipher.
+	 * A foreign cipher gets the parameters in its own init. Otherwise the IV is written onto the
+	 * key object itself after the base init. It therefore stays with that key for any later cipher
+	 * using the same object. It reaches the HSM only at the next InitializeCipher.
 	 */
 	protected void engineInit(int arg0, Key arg1, AlgorithmParameterSpec arg2,
 			SecureRandom arg3) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
 		Log.LogDebugMessage("operation"+arg0+" key(alg): "+arg1.getAlgorithm()+" paramspec: "+arg2+" rand: "+arg3, "BaseCipher.engineInit");
+		m_ForeingParams = arg2;
 		engineInit(arg0, arg1, arg3);
-		if(CIPHER_SYMMETRIC == m_nKeyType)
+		if(CIPHER_SYMMETRIC == m_nKeyType && m_ForeingCipher == null)
 			if(arg2 instanceof IvParameterSpec){
 				IvParameterSpec IV = (IvParameterSpec)arg2;
 				m_SymKey.m_pbIV = IV.getIV();
@@ -416,9 +431,11 @@ public class BaseCipher extends CipherSpi {
 					if(0 != nRet)
 						Log.LogErrorMessage("   J_DImportKey: "+nRet, "BaseCipher.InitializeCipher");
 				}
-				nRet = m_ndFence.J_DGetUserKey(m_ndSession.getSession(), m_HsmObj.m_szKeyId, 0, m_hKey);
-				if(0 != nRet)
-					Log.LogErrorMessage("   J_DGetUserKey: "+nRet, "BaseCipher.InitializeCipher");
+				else{
+					nRet = m_ndFence.J_DGetUserKey(m_ndSession.getSession(), m_HsmObj.m_szKeyId, 0, m_hKey);
+					if(0 != nRet)
+						Log.LogErrorMessage("   J_DGetUserKey: "+nRet, "BaseCipher.InitializeCipher");
+				}
 			}
 			else{
 				nRet = m_ndFence.J_DGetUserKey(m_ndSession.getSession(), m_HsmObj.m_szKeyId, 0, m_hKey);
@@ -449,7 +466,7 @@ public class BaseCipher extends CipherSpi {
 	}
 	/**
 	 * Releases the key handle and session only if InitializeCipher opened them. A second call
-	 * without a new init only logs a warning.
+	 * without a new init only logs a warning. A foreign cipher is kept until the next init.
 	 */
 	private void FinalizeCipher(){
 		Log.LogDebugMessage("[void]", "BaseCipher.FinalizeCipher");
@@ -462,17 +479,17 @@ public class BaseCipher extends CipherSpi {
 			m_ndFence.J_DDestroyKey(m_hKey, 0);
 			m_ndSession.Dispose();
 		}
-		m_ForeingCipher = null;
 		m_nState = CIPHER_FINALIZED;
 		Log.LogDebugMessage("   Cipher finalized.", "BaseCipher.FinalizeCipher");
 		Log.LogDebugMessage("return[void]", "BaseCipher.FinalizeCipher");
 	}
 	/**
 	 * nFinal 0 means update and nonzero means final. Native status codes are returned through
-	 * pnRet[0] and only logged. With an asymmetric key, encrypt mode calls J_DDecrypt on a padded
-	 * block and decrypt mode calls J_DEncrypt, as the log texts mark.
+	 * pnRet[0]; a failed symmetric encryption throws ProviderException and a failed symmetric
+	 * decryption BadPaddingException. With an asymmetric key, encrypt mode calls J_DDecrypt on a
+	 * padded block and decrypt mode calls J_DEncrypt, as the log texts mark.
 	 */
-	byte[] SymmetricOperation(byte[] pbData, int nOffset, int nDataLen, int nFinal, int[] pnRet) throws IllegalBlockSizeException{
+	byte[] SymmetricOperation(byte[] pbData, int nOffset, int nDataLen, int nFinal, int[] pnRet) throws IllegalBlockSizeException, BadPaddingException{
 		int[] pnBuffSize = new int[1];
 		byte[] pbReturn = (byte[]) null;
 		Log.LogDebugMessage("pbData(size): "+(pbData==null?-1:pbData.length)+" nOffset: "+nOffset+" nDataLen: "+nDataLen+" nFinal: "+nFinal+" pnRet[0]: "+pnRet[0], "BaseCipher.SymmetricOperation");
@@ -488,8 +505,10 @@ public class BaseCipher extends CipherSpi {
 				}
 
 				pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 0, pbData, nOffset, nDataLen, pnRet);
-				if(0 != pnRet[0])
+				if(0 != pnRet[0]){
 					Log.LogErrorMessage("   J_DEncrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
+					throw new ProviderException("Failed to do HSM operation. Error: (" + pnRet[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(pnRet[0]));
+				}
 			}
 			else{
 				Log.LogDebugMessage("   Asymmetric encryption(decrypt) mode.", "BaseCipher.SymmetricOperation");
@@ -497,19 +516,21 @@ public class BaseCipher extends CipherSpi {
 				// to the HSM until final.
 				if(nFinal == 0){
 					try {
-						m_PrivateEncBuffer.write(pbData);
+						m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 					} catch (Exception e) {
 						Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 					}
 					pbReturn = (byte[])null;
 				}
 				else{
-					// At final, the collected buffer replaces this call's own data. The buffer is
-					// then reset so the next message starts empty.
+					// At final, this call's own data joins the collected buffer, which is then
+					// processed whole. The buffer is then reset so the next message starts empty.
+					if(pbData != null)
+						m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 					pbData = m_PrivateEncBuffer.toByteArray();
 					nDataLen = pbData.length;
 					byte[] pbRetBuff = new byte[nDataLen];
-					System.arraycopy(pbData, nOffset,pbRetBuff, 0, nDataLen);
+					System.arraycopy(pbData, 0,pbRetBuff, 0, nDataLen);
 					pnBuffSize[0] = nDataLen;
 					// The collected data is placed in one padv15 block before the native call.
 					pbRetBuff = padv15(pbData);
@@ -537,20 +558,24 @@ public class BaseCipher extends CipherSpi {
 				pbReturn = new byte[pnBuffSize[0]];
 				System.arraycopy(pbRetBuff, 0, pbReturn, 0, pnBuffSize[0]);
 				
-				if(0 != pnRet[0])
+				if(0 != pnRet[0]){
 					Log.LogErrorMessage("   J_DDecrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
+					throw new BadPaddingException("Failed to decrypt. Error: (" + pnRet[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(pnRet[0]));
+				}
 			}
 			else{
 				Log.LogDebugMessage("   Asymmetric decryption (encrypt) mode.", "BaseCipher.SymmetricOperation");
 				if(nFinal == 0){
 					try {
-						m_PrivateEncBuffer.write(pbData);
+						m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 					} catch (Exception e) {
 						Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 					}
 					pbReturn = (byte[])null;
 				}
 				else{
+					if(pbData != null)
+						m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 					pbData = m_PrivateEncBuffer.toByteArray();
 					nDataLen = pbData.length;
 					if((nDataLen % engineGetBlockSize() != 0) && (nFinal != 0) && (m_nPadding == 0)){
@@ -558,7 +583,7 @@ public class BaseCipher extends CipherSpi {
 						throw new IllegalBlockSizeException("Invalid block size.");
 					}
 
-					pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 0, pbData, nOffset, nDataLen, pnRet);
+					pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 0, pbData, 0, nDataLen, pnRet);
 					if(0 != pnRet[0])
 						Log.LogErrorMessage("   J_DEncrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
 					m_PrivateEncBuffer = new ByteArrayOutputStream();
@@ -572,18 +597,12 @@ public class BaseCipher extends CipherSpi {
 		Log.LogDebugMessage("return(size): "+(pbReturn==null?-1:pbReturn.length), "BaseCipher.SymmetricOperation");
 		return pbReturn;
 	}
-	int SymmetricOperation(byte[] pbData, int nOffset, int nDataLen,byte[] pbOut, int nDataOutOffset, int nFinal, int[] pnRet) throws ShortBufferException, IllegalBlockSizeException{
+	int SymmetricOperation(byte[] pbData, int nOffset, int nDataLen,byte[] pbOut, int nDataOutOffset, int nFinal, int[] pnRet) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException{
 		int[] pnBuffSize = new int[1];
 		byte[] pbReturn = (byte[]) null;
 		int nBytesCopyed = 0;
 		Log.LogDebugMessage("pbData(size): "+pbData.length+" nOffset: "+nOffset+" nDataLen: "+nDataLen+" pbOut(size): "+pbOut.length +" nDataOutOffset: "+nDataOutOffset+" nFinal: "+nFinal+" pnRet[0]: "+pnRet[0], "BaseCipher.SymmetricOperation");
 
-		// A non-final call through this overload needs whole blocks. Otherwise it returns 0
-		// without touching the HSM or the buffer.
-		if((nDataLen % engineGetBlockSize() != 0) && (nFinal == 0)){
-			Log.LogErrorMessage("   Invalid block size.", "BaseCipher.SymmetricOperation");
-			return 0;
-		}
 		switch(m_nOperation){
 			case Cipher.ENCRYPT_MODE:
 				if(!isAsymmetricKey(m_nAlgId)){// Symmetric Key.
@@ -594,9 +613,11 @@ public class BaseCipher extends CipherSpi {
 					}
 
 					pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 0, pbData, nOffset, nDataLen, pnRet);
-					if(0 != pnRet[0])
+					if(0 != pnRet[0]){
 						Log.LogErrorMessage("   J_DEncrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
-					if(pbReturn.length > pbOut.length){
+						throw new ProviderException("Failed to do HSM operation. Error: (" + pnRet[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(pnRet[0]));
+					}
+					if(pbReturn.length > pbOut.length - nDataOutOffset){
 						Log.LogErrorMessage("   Exception: Output buffer too short. Should be at least : "+pbReturn.length+" bytes ", "BaseCipher.SymmetricOperation");
 						throw new ShortBufferException("Output buffer too short. Should be at least : "+pbReturn.length+" bytes ");
 					}
@@ -607,7 +628,7 @@ public class BaseCipher extends CipherSpi {
 					Log.LogDebugMessage("   Asymmetric encryption(decryption) mode.", "BaseCipher.SymmetricOperation");
 					if(nFinal == 0){
 						try {
-							m_PrivateEncBuffer.write(pbData);
+							m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 						} catch (Exception e) {
 							Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 						}
@@ -615,15 +636,15 @@ public class BaseCipher extends CipherSpi {
 					}
 					else{
 						try {
-							m_PrivateEncBuffer.write(pbData);
+							m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 						} catch (Exception e) {
 						}
 						pbData = m_PrivateEncBuffer.toByteArray();
 						nDataLen = pbData.length;
 						pbReturn = new byte[nDataLen];
-						System.arraycopy(pbData,nOffset, pbReturn, 0, nDataLen);
+						System.arraycopy(pbData,0, pbReturn, 0, nDataLen);
 						pnBuffSize[0] = nDataLen;
-						// Unlike the byte[] overload, final input here is appended to the buffer
+						// As in the byte[] overload, final input here is appended to the buffer
 						// before processing.
 						pnRet[0] = m_ndFence.J_DDecrypt(m_hKey, null, nFinal, 0, pbReturn, pnBuffSize);
 						if(0 != pnRet[0]){
@@ -631,12 +652,12 @@ public class BaseCipher extends CipherSpi {
 							// Status 1005, or a reported size larger than pbOut, becomes
 							// ShortBufferException. Other nonzero statuses are only logged and the
 							// copy goes ahead.
-							if((1005 == pnRet[0]) || pnBuffSize[0] > pbOut.length){
+							if((1005 == pnRet[0]) || pnBuffSize[0] > pbOut.length - nDataOutOffset){
 								Log.LogErrorMessage("   Exception: Output buffer too short. Should be at least : "+pnBuffSize[0]+" bytes ", "BaseCipher.SymmetricOperation");
 								throw new ShortBufferException("Output buffer too short. Should be at least : "+pnBuffSize[0]+" bytes ");
 							}
 						}
-						System.arraycopy(pbReturn,0, pbOut, 0, pnBuffSize[0]);
+						System.arraycopy(pbReturn,0, pbOut, nDataOutOffset, pnBuffSize[0]);
 						nBytesCopyed = pnBuffSize[0];
 						m_PrivateEncBuffer = new ByteArrayOutputStream();
 					}
@@ -652,10 +673,11 @@ public class BaseCipher extends CipherSpi {
 					pnRet[0] = m_ndFence.J_DDecrypt(m_hKey, null, nFinal, 0, pbReturn, pnBuffSize);
 					if(0 != pnRet[0]){
 						Log.LogErrorMessage("   J_DDecrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
-						if((1005 == pnRet[0]) || pnBuffSize[0] > pbOut.length){
+						if((1005 == pnRet[0]) || pnBuffSize[0] > pbOut.length - nDataOutOffset){
 							Log.LogErrorMessage("   Exception: Output buffer too short. Should be at least : "+pnBuffSize[0]+" bytes ", "BaseCipher.SymmetricOperation");
 							throw new ShortBufferException("Output buffer too short. Should be at least : "+pnBuffSize[0]+" bytes ");
 						}
+						throw new BadPaddingException("Failed to decrypt. Error: (" + pnRet[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(pnRet[0]));
 					}
 					System.arraycopy(pbReturn,0, pbOut, nDataOutOffset, pnBuffSize[0]);
 					nBytesCopyed = pnBuffSize[0];
@@ -665,7 +687,7 @@ public class BaseCipher extends CipherSpi {
 					if(nFinal == 0){
 						
 						try {
-							m_PrivateEncBuffer.write(pbData);
+							m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 						} catch (Exception e) {
 							Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 						}
@@ -673,7 +695,7 @@ public class BaseCipher extends CipherSpi {
 					}
 					else{
 						try {
-							m_PrivateEncBuffer.write(pbData);
+							m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 						} catch (Exception e) {
 						}
 						// The padded block is always one block long, so the no-padding size check
@@ -686,10 +708,10 @@ public class BaseCipher extends CipherSpi {
 							throw new IllegalBlockSizeException("Invalid block size.");
 						}
 						
-						pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 3, pbData, nOffset, nDataLen, pnRet);
+						pbReturn = m_ndFence.J_DEncrypt(m_hKey, null, nFinal , 3, pbData, 0, nDataLen, pnRet);
 						if(0 != pnRet[0])
 							Log.LogErrorMessage("   J_DEncrypt: "+pnRet[0], "BaseCipher.SymmetricOperation");
-						if(pbReturn.length > pbOut.length){
+						if(pbReturn.length > pbOut.length - nDataOutOffset){
 								Log.LogErrorMessage("   Exception: Output buffer too short. Should be at least : "+pbReturn.length+" bytes ", "BaseCipher.SymmetricOperation");
 								throw new ShortBufferException("Output buffer too short. Should be at least : "+pbReturn.length+" bytes ");
 							}
@@ -705,8 +727,8 @@ public class BaseCipher extends CipherSpi {
 		return nBytesCopyed;
 	}
 	/**
-	 * engineUpdate declares no checked exceptions, so any error is logged and null is returned
-	 * instead.
+	 * engineUpdate declares no checked exceptions, so any error is logged and thrown as a
+	 * ProviderException.
 	 */
 	protected byte[] engineUpdate(byte[] arg0, int arg1, int arg2) {
 		int[] pnRet = new int[1];
@@ -724,12 +746,13 @@ public class BaseCipher extends CipherSpi {
 		}
 		catch(Exception e){
 			Log.LogErrorMessage("   Exception: "+e.getMessage()+" Stack: "+e.getStackTrace(), "BaseCipher.engineUpdate");
+			throw e instanceof ProviderException ? (ProviderException)e : new ProviderException(e);
 		}
 		Log.LogDebugMessage("return(len): "+(pbReturn==null?-1:pbReturn.length), "BaseCipher.engineUpdate");
 		return pbReturn;
 	}
 	/**
-	 * Only ShortBufferException propagates. Any other error is logged and 0 is returned.
+	 * ShortBufferException propagates. Any other error is logged and thrown as a ProviderException.
 	 */
 	protected int engineUpdate(byte[] arg0, int arg1, int arg2, byte[] arg3,
 			int arg4) throws ShortBufferException {
@@ -751,6 +774,7 @@ public class BaseCipher extends CipherSpi {
 		}
 		catch(Exception e){
 			Log.LogErrorMessage("   Exception(not expected): "+e.getMessage(), "BaseCipher.engineUpdate");
+			throw e instanceof ProviderException ? (ProviderException)e : new ProviderException(e);
 		}
 
 		Log.LogDebugMessage("return: "+nCopiedBytes, "BaseCipher.engineUpdate");

@@ -10,8 +10,10 @@ import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.ProviderException;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
@@ -25,6 +27,7 @@ import org.junit.Test;
 public class SymmetricTest extends NDTestSupport
 {
 	private static final byte[] KEY24 = "0123456789abcdefghijklmn".getBytes(StandardCharsets.US_ASCII);
+	private static final byte[] OTHER_KEY24 = "nmlkjihgfedcba9876543210".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] IV = {1, 2, 3, 4, 5, 6, 7, 8};
 	private static final byte[] TEXT = "twenty-one bytes here".getBytes(StandardCharsets.US_ASCII);
 
@@ -108,6 +111,19 @@ public class SymmetricTest extends NDTestSupport
 		System.arraycopy(c.doFinal(pbExpected, 5, pbExpected.length - 5), 0, pbOut, 5, TEXT.length - 5);
 		assertArrayEquals(TEXT, pbOut);
 
+		// Less than a block into an output buffer goes through as well.
+		c.init(Cipher.DECRYPT_MODE, key);
+		pbOut = new byte[TEXT.length];
+		int nFirst = c.update(pbExpected, 0, 5, pbOut, 0);
+		c.doFinal(pbExpected, 5, pbExpected.length - 5, pbOut, nFirst);
+		assertArrayEquals(TEXT, pbOut);
+
+		// A new init drops what an update left open under another key.
+		c.init(Cipher.ENCRYPT_MODE, ndKey("RC4", Arrays.copyOf(OTHER_KEY24, 16)));
+		c.update(TEXT);
+		c.init(Cipher.ENCRYPT_MODE, key);
+		assertArrayEquals(pbExpected, c.doFinal(TEXT));
+
 		// A key from another provider goes to SunJCE.
 		assertArrayEquals(pbExpected, run("RC4", "ND", Cipher.ENCRYPT_MODE, new SecretKeySpec(pbKey, "RC4"), null, TEXT));
 	}
@@ -138,6 +154,49 @@ public class SymmetricTest extends NDTestSupport
 
 		// A JDK DESede key is imported into the HSM by the cipher.
 		assertArrayEquals(run("DESede/ECB/PKCS5Padding", "SunJCE", Cipher.ENCRYPT_MODE, jdkKey, null, TEXT), run("DESede/ECB/PKCS5Padding", "ND", Cipher.ENCRYPT_MODE, jdkKey, null, TEXT));
+	}
+
+	@Test
+	public void otherProvidersKeysGoToSunJceWithTheirIvForEveryOperation() throws Exception
+	{
+		byte[] pbKey = Arrays.copyOf(KEY24, 16);
+		Cipher c = Cipher.getInstance("RC4", "ND");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pbKey, "RC4"));
+		byte[] pbFirst = c.doFinal(TEXT);
+		assertArrayEquals(pbFirst, c.doFinal(TEXT));
+
+		// After an HSM AES key, an AES key of another provider goes to SunJCE.
+		SecretKeySpec aes = new SecretKeySpec(pbKey, "AES");
+		byte[] pbIV = Arrays.copyOf(KEY24, 16);
+		c = Cipher.getInstance("DESede/CBC/PKCS5Padding", "ND");
+		c.init(Cipher.ENCRYPT_MODE, new ND_SymKey(null, 7, 0, null, 1, null));
+		c.init(Cipher.DECRYPT_MODE, aes, new IvParameterSpec(pbIV));
+		assertArrayEquals(TEXT, c.doFinal(run("AES/CBC/PKCS5Padding", "SunJCE", Cipher.ENCRYPT_MODE, aes, pbIV, TEXT)));
+	}
+
+	@Test
+	public void hsmFailuresAreThrownNotReturnedAsData() throws Exception
+	{
+		byte[] pbCipher = run("DESede/CBC/PKCS5Padding", "ND", Cipher.ENCRYPT_MODE, ndKey("DESede", KEY24), IV, TEXT);
+		try
+		{
+			run("DESede/CBC/PKCS5Padding", "ND", Cipher.DECRYPT_MODE, ndKey("DESede", OTHER_KEY24), IV, pbCipher);
+			fail("wrong key");
+		}
+		catch (BadPaddingException e)
+		{
+		}
+
+		ND_SymKey removed = (ND_SymKey) KeyGenerator.getInstance("DESede", "ND").generateKey();
+		new java.io.File(s_Store, removed.getM_szKeyId()).delete();
+		try
+		{
+			run("DESede/CBC/PKCS5Padding", "ND", Cipher.ENCRYPT_MODE, removed, IV, TEXT);
+			fail("key no longer in the HSM");
+		}
+		catch (ProviderException e)
+		{
+		}
 	}
 
 	@Test
