@@ -105,7 +105,8 @@ public class BaseSignature extends SignatureSpi
 
 	/**
 	 * Releases the hash handle and the session only while READY, so a second call is harmless.
-	 * Either way it leaves the object FINALIZED, so the next update starts a new hash.
+	 * Either way it leaves the object FINALIZED, so the next update starts a new hash. A new init
+	 * and a failed sign or verify release it too.
 	 */
 	private void FinSign()
 	{
@@ -129,6 +130,9 @@ public class BaseSignature extends SignatureSpi
 	{
 		Log.LogDebugMessage("[void]",  "BaseSignature.engineInitVerify");
 		int nKeyType = 0;
+		
+		// A hash left open by updates before this init is dropped.
+		FinSign();
 		
 		// Keys from this provider are used as they are. Only m_pubKeyAlgId and m_pubKeyEncoded are
 		// read by engineVerify, and every accepted branch sets both.
@@ -210,7 +214,14 @@ public class BaseSignature extends SignatureSpi
 	protected void engineInitSign(PrivateKey pri) throws InvalidKeyException
 	{
 		Log.LogDebugMessage("[void]",  "BaseSignature.engineInitSign");
-		// Only ND_PrivateKey is accepted. Any other key makes this cast throw ClassCastException.
+		// Only ND_PrivateKey is accepted, as the JCA expects, with InvalidKeyException.
+		if (!(pri instanceof ND_PrivateKey))
+		{
+			Log.LogErrorMessage("   Exception: Not an HSM private key.",  "BaseSignature.engineInitSign");
+			throw new InvalidKeyException("Not an HSM private key.");
+		}
+		// A hash left open by updates before this init is dropped.
+		FinSign();
 		m_pri = (ND_PrivateKey) pri;
 		m_strPriKeyId = m_pri.m_szKeyId;
 		
@@ -345,7 +356,9 @@ public class BaseSignature extends SignatureSpi
 			);
 
 		// Negative library codes become an unchecked ProviderException; positive codes become a
-		// SignatureException carrying the given message.
+		// SignatureException carrying the given message. Either way the hash is released first.
+		if(0 != nStatus[0])
+			FinSign();
 		CheckLibErrorCode(nStatus[0], "J_DGetUserKeyOffline", "BaseSignature.engineSign", "Error recovering private key handle");			
 
 		/*Set the configured padding mechanism on the key when it is not the default.*/
@@ -362,11 +375,11 @@ public class BaseSignature extends SignatureSpi
 		/*Destroy the loaded private key handle, since it's no longer being used.*/
 		m_ndFence.J_DDestroyKey(arrKey, 0);
 
+		// This runs whether or not the signature succeeded; the next update then creates a new hash.
+		FinSign();
+
 		/*Validate the signing return code. Exception is thrown if some problem is found.*/
 		CheckLibErrorCode(nStatus[0], "J_DSignHash", "BaseSignature.engineSign", "Error signing hash");
-
-		// This runs only after a successful signature; the next update then creates a new hash.
-		FinSign();
 
 		Log.LogDebugMessage("return(len): " + arrSignature.length, "BaseSignature.engineSign");			
 		return arrSignature;
@@ -385,8 +398,14 @@ public class BaseSignature extends SignatureSpi
 
 		int nCtr = 0;
 
-		// This copies the smaller of len and the signature length. For example, a 256-byte
-		// signature with len 300 copies 256 bytes and returns 256.
+		if (len < arrSignature.length)
+		{
+			Log.LogErrorMessage("   Exception: Output buffer too short for the signature.", "BaseSignature.engineSign");
+			throw new SignatureException("Output buffer too short. Should be at least : " + arrSignature.length + " bytes");
+		}
+
+		// This copies the whole signature. For example, a 256-byte signature with len 300 copies
+		// 256 bytes and returns 256.
 		for ( ; nCtr < len && nCtr < arrSignature.length ; nCtr++)
 		{
 			outbuf[offset + nCtr] = arrSignature[nCtr];
@@ -429,6 +448,7 @@ public class BaseSignature extends SignatureSpi
 		if(0 != nStatus)
 		{
 			Log.LogErrorMessage("   Exception: Error importing public key to HSM. (" + nStatus + ")", "BaseSignature.engineVerify");			
+			FinSign();
 			
 			if(0 > nStatus)
 			{

@@ -121,6 +121,34 @@ public class RsaTest extends NDTestSupport
 	}
 
 	@Test
+	public void aNewInitOrAFailedSignStartsTheNextSignatureAfresh() throws Exception
+	{
+		ND_RSAPrivateKey key = new ND_RSAPrivateKey("signed-again", 5, 0, (ND_ConnectionParams) null);
+		Signature jdk = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+		Signature s = nd("SHA256withRSA");
+		s.initSign(key);
+		s.update(OTHER);
+		s.initSign(key);
+		s.update(DATA);
+		assertTrue(verify(jdk, key.getPublicKey(), DATA, s.sign()));
+
+		// The key leaves the HSM between update and sign, then a new one takes its name.
+		s.update(OTHER);
+		key.removeKey();
+		try
+		{
+			s.sign();
+			fail();
+		}
+		catch (SignatureException e)
+		{
+		}
+		ND_RSAPrivateKey again = new ND_RSAPrivateKey("signed-again", 5, 0, (ND_ConnectionParams) null);
+		s.update(DATA);
+		assertTrue(verify(jdk, again.getPublicKey(), DATA, s.sign()));
+	}
+
+	@Test
 	public void pkcs1SignaturesVerifyThroughNdAndTheJdk() throws Exception
 	{
 		KeyPair kp = generate(1024);
