@@ -5,6 +5,7 @@ import br.com.teldalin.TacNDJavaLib;
 import java.security.DigestException;
 import java.security.MessageDigest;
 import java.security.MessageDigestSpi;
+import java.security.ProviderException;
 
 /**
  * @class BaseHash : Basic implementation of the MessageDigestSpi functionality.
@@ -290,13 +291,17 @@ public class BaseHash extends MessageDigestSpi
 						0,
 						pnNativeReturn);
 
-			// The native status comes back through the one-element array. A nonzero value is only
-			// logged, and the returned bytes are passed on unchanged.
+			// The native status comes back through the one-element array. A nonzero value releases
+			// the hash and is thrown as a ProviderException.
 			if (pnNativeReturn[0] != 0)
+				{
 				Log.LogErrorMessage(
 						"J_DGetHashParam: "+
 						pnNativeReturn[0],
 						"BaseHash.engineDigest");
+				this.FinHash();
+				throw new ProviderException("Failed to do HSM operation. Error: (" + pnNativeReturn[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(pnNativeReturn[0]));
+				}
 
 			// Releasing the handle after the value is read is what resets the digest; the next
 			// update starts a new hash through InitHash.

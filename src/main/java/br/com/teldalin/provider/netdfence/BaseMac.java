@@ -4,6 +4,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Mac;
@@ -87,13 +88,13 @@ public class BaseMac extends MacSpi {
 		}
 		catch(NoSuchAlgorithmException e)
 		{
-			// Only logged: m_ForeingMac keeps its previous value, which is null on a first call,
-			// and engineInit returns normally.
+			// No provider serves m_szAlg, so there is no Mac to hand the work to.
 			Log.LogErrorMessage("Exception: "+
 					    e.getMessage()+
 					    "Stack: "+
 					    e.getStackTrace(),
 					    "BaseMac.engineInit");
+			throw new ProviderException(e);
 		}
 		catch(InvalidKeyException e)
 		{    

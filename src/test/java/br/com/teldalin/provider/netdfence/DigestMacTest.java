@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.nio.charset.StandardCharsets;
 import java.security.DigestException;
 import java.security.MessageDigest;
+import java.security.ProviderException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -67,6 +68,26 @@ public class DigestMacTest extends NDTestSupport
 		md.update(ABC);
 		md.reset();
 		assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(), md.digest());
+	}
+
+	@Test
+	public void aDigestTheHsmCannotGiveIsRefused() throws Exception
+	{
+		MessageDigest md = MessageDigest.getInstance("SHA-256", "ND");
+		ConfigurationBag.getInstance().setPassword("");
+		try
+		{
+			md.digest(ABC);
+			fail();
+		}
+		catch (ProviderException e)
+		{
+		}
+		finally
+		{
+			ConfigurationBag.getInstance().setPassword("secret");
+		}
+		assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(ABC), md.digest(ABC));
 	}
 
 	@Test
