@@ -10,11 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -24,6 +26,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * KeyStoreSpi whose entries live in memory in m_Store, alias to StoreEntry. engineLoad fills it
@@ -288,7 +296,8 @@ public class KeyStore extends KeyStoreSpi {
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
-		bRet = entry != null && entry.m_Certificates != null;
+		// A key entry with its chain is a key entry only.
+		bRet = entry != null && entry.m_Key == null && entry.m_Certificates != null;
 
 		Log.LogDebugMessage(new StringBuffer("return: ").append(bRet).toString(),
 				"KeyStore.engineIsCertificateEntry");
@@ -308,7 +317,7 @@ public class KeyStore extends KeyStoreSpi {
 
 	/**
 	 * Output layout is an int entry count, an int blob length, the blob, then the ASCII trailer
-	 * "TAC KeyStore v1.0". The password argument is not used.
+	 * "TAC KeyStore v1.0". The blob is encrypted under the store password.
 	 */
 	public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
 			CertificateException {
@@ -393,8 +402,22 @@ public class KeyStore extends KeyStoreSpi {
 			byte[] byKeys = KeysBytes.toByteArray();
 			byte[] bySecuredKeys = null;
 
-			// The blob is written exactly as produced, with no transformation.
-			bySecuredKeys = byKeys;
+			// PBKDF2 (HMAC-SHA256) derives an AES key from the store password, and AES-GCM
+			// encrypts the blob under it. The random salt (16 bytes) and IV (12) come first.
+			byte[] bySalt = new byte[16];
+			byte[] byIv = new byte[12];
+			SecureRandom random = new SecureRandom();
+			random.nextBytes(bySalt);
+			random.nextBytes(byIv);
+			byte[] byAesKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password, bySalt, 65536, 256)).getEncoded();
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(byAesKey, "AES"), new GCMParameterSpec(128, byIv));
+			ByteArrayOutputStream SecuredBytes = new ByteArrayOutputStream();
+			SecuredBytes.write(bySalt);
+			SecuredBytes.write(byIv);
+			SecuredBytes.write(cipher.doFinal(byKeys));
+			bySecuredKeys = SecuredBytes.toByteArray();
 
 			Log.LogDebugMessage("   Storing data... ", "KeyStore.engineStore");
 
@@ -411,6 +434,10 @@ public class KeyStore extends KeyStoreSpi {
 			Log.LogErrorMessage(new StringBuffer("   Exception:").append(e.getMessage()).toString(),
 					"KeyStore.engineStore");
 			throw new IOException(e.getMessage());
+		} catch (GeneralSecurityException e) {
+			Log.LogErrorMessage(new StringBuffer("   Exception:").append(e.getMessage()).toString(),
+					"KeyStore.engineStore");
+			throw new IOException(e.getMessage(), e);
 		}
 
 		Log.LogDebugMessage("return[void]", "KeyStore.engineStore");

@@ -25,11 +25,17 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -125,7 +131,7 @@ public class KeyStoreTest extends NDTestSupport
 		assertNotNull(m_Ks.getCreationDate(m_szAlias));
 		assertTrue(m_Ks.containsAlias(m_szAlias));
 		assertTrue(m_Ks.isKeyEntry(m_szAlias));
-		assertTrue(m_Ks.isCertificateEntry(m_szAlias));
+		assertFalse(m_Ks.isCertificateEntry(m_szAlias));
 
 		assertNull(m_Ks.getKey("unknown", null));
 		assertNull(m_Ks.getCertificate("unknown"));
@@ -177,6 +183,13 @@ public class KeyStoreTest extends NDTestSupport
 		byte[] pbBlob = new byte[in.readInt()];
 		in.readFully(pbBlob);
 		assertEquals("TAC KeyStore v1.0", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
-		assertTrue(new String(pbBlob, StandardCharsets.ISO_8859_1).contains(m_szAlias));
+		assertFalse(new String(pbBlob, StandardCharsets.ISO_8859_1).contains(m_szAlias));
+
+		// Salt and IV, then the entries under an AES key that PBKDF2 derives from the store password.
+		byte[] pbKey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec("password".toCharArray(), Arrays.copyOf(pbBlob, 16), 65536, 256)).getEncoded();
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(pbKey, "AES"), new GCMParameterSpec(128, pbBlob, 16, 12));
+		assertTrue(new String(c.doFinal(pbBlob, 28, pbBlob.length - 28), StandardCharsets.ISO_8859_1).contains(m_szAlias));
 	}
 }
