@@ -1,7 +1,9 @@
 package br.com.teldalin.provider.netdfence;
 
 import java.security.KeyPair;
+import java.security.InvalidParameterException;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 
 /**
@@ -48,8 +50,9 @@ public class ND_RSAKeyPairGenerator extends KeyPairGeneratorSpi
 		}
 		catch(Exception pe)
 		{
-			// Failures are logged and null is returned instead of throwing.
-			Log.LogErrorMessage("   Exception(not thrown): " + pe.getMessage() + " class: " + pe.toString(), "ND_RSAKeyPairGenerator.generateKeyPair");	
+			// Failures are logged and thrown as a ProviderException, since no key pair was made.
+			Log.LogErrorMessage("   Exception: " + pe.getMessage() + " class: " + pe.toString(), "ND_RSAKeyPairGenerator.generateKeyPair");	
+			throw pe instanceof ProviderException ? (ProviderException)pe : new ProviderException(pe);
 		}
 		
 		return clRetVal;
@@ -61,7 +64,7 @@ public class ND_RSAKeyPairGenerator extends KeyPairGeneratorSpi
 	{
 		Log.LogDebugMessage("keysize: " + keysize + "random: " + random.toString(), "ND_RSAKeyPairGenerator.initialize");
 		
-		//Maps the key size to the HSM algorithm id; unknown sizes keep the current one
+		//Maps the key size to the HSM algorithm id; unknown sizes are refused
 		switch(keysize)
 		{
 			case 512: m_nAlgId = 4; break;
@@ -76,6 +79,9 @@ public class ND_RSAKeyPairGenerator extends KeyPairGeneratorSpi
 			case 2304: m_nAlgId = 126; break;
 			case 2560: m_nAlgId = 127; break;
 			case 2816: m_nAlgId = 128; break;
+			default:
+				Log.LogErrorMessage("   Exception: Invalid RSA key size: " + keysize, "ND_RSAKeyPairGenerator.initialize");
+				throw new InvalidParameterException("Invalid RSA key size: " + keysize);
 		}
 		
 		Log.LogDebugMessage("return[void]: ", "ND_RSAKeyPairGenerator.initialize");

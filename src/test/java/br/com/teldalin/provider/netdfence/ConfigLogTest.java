@@ -129,7 +129,7 @@ public class ConfigLogTest extends NDTestSupport
 	{
 		File errors = tempFile();
 
-		assertTrue(child(Collections.<String, String>emptyMap(), "3", errors.getPath(), "").contains("key pair: false"));
+		assertTrue(child(Collections.<String, String>emptyMap(), "3", errors.getPath(), "").contains("key pair: ProviderException"));
 		assertTrue(read(errors), read(errors).contains(" E [ND_PrivateKey.InitializePrivateKey] "));
 		assertTrue(read(errors), read(errors).contains("J_DGenerateKey"));
 		assertFalse(read(errors), read(errors).contains(" D ["));

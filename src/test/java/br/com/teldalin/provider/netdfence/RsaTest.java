@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -73,11 +74,18 @@ public class RsaTest extends NDTestSupport
 	}
 
 	@Test
-	public void keySizeFollowsInitializeAndAnUnknownSizeKeepsThePreviousOne() throws Exception
+	public void keySizeFollowsInitializeAndAnUnknownSizeIsRefused() throws Exception
 	{
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "ND");
 		kpg.initialize(2048);
-		kpg.initialize(1000);
+		try
+		{
+			kpg.initialize(1000);
+			fail();
+		}
+		catch (InvalidParameterException e)
+		{
+		}
 		KeyPair kp = kpg.generateKeyPair();
 
 		assertEquals(2048, ((RSAPublicKey) kp.getPublic()).getModulus().bitLength());
