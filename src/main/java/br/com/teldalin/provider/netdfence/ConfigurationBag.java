@@ -77,7 +77,7 @@ public final class ConfigurationBag implements Serializable {
 	// flag to indicate if the file was loaded
 	private boolean m_bIsFileLoaded = false;
 
-	private static ConfigurationBag m_Instance = null;
+	private static volatile ConfigurationBag m_Instance = null;
 
 	/**
 	 * <p>
@@ -506,7 +506,11 @@ public final class ConfigurationBag implements Serializable {
 		if (iFile == null)
 			return;
 		baOStream = new ByteArrayOutputStream();
-		decrypt(iFile, baOStream);
+		try {
+			decrypt(iFile, baOStream);
+		} finally {
+			iFile.close();
+		}
 
 		ObjectInputStream oIn = new ObjectInputStream(
 				new ByteArrayInputStream(baOStream.toByteArray()));
@@ -515,7 +519,7 @@ public final class ConfigurationBag implements Serializable {
 		
 		if (nVersion>= FILE_VERSION_2) {
 			m_strAddress = (String) oIn.readObject();
-			m_bIsAddressDefined = (0 != m_strAddress
+			m_bIsAddressDefined = (null != m_strAddress && 0 != m_strAddress
 					.compareToIgnoreCase(""));
 
 			m_strUser = (String) oIn.readObject();
@@ -535,8 +539,10 @@ public final class ConfigurationBag implements Serializable {
 
 					int nLen = oIn.readInt();
 					
-					m_byAccessToken = new byte[nLen];
-					oIn.read(m_byAccessToken);
+					if (nLen > 0) {
+						m_byAccessToken = new byte[nLen];
+						oIn.read(m_byAccessToken);
+					}
 					
 				} catch (EOFException e) {
 					// its a old version config file, without Acces Token
@@ -598,8 +604,7 @@ public final class ConfigurationBag implements Serializable {
 	 * @throws Exception
 	 */
 	private void decrypt(InputStream is, OutputStream os) throws Exception {
-		byte[] b = new byte[is.available()];
-		is.read(b);
+		byte[] b = is.readAllBytes();
 
 		int v = 109;
 		for (int i = 0; i < b.length; i++)

@@ -263,7 +263,7 @@ public class Log {
 			// the writer was never opened: try to open it and log again
 			if (pLogFile == null)
 				if (Init())
-					LogMessage(strMsg);
+					LogMessage(strMsg, strLogLevel, strText, bIsError);
 		}
 	}
 

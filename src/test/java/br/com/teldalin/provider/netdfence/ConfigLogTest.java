@@ -82,9 +82,16 @@ public class ConfigLogTest extends NDTestSupport
 		assertTrue(cfg.isCreateExportableAsymKeys());
 		assertTrue(cfg.isFileLoaded());
 
-		// The version, 4, is the stream's first int (bytes 6 to 9), each byte encoded alike.
+		// The version, 4, is the stream's first int (bytes 6 to 9), each byte encoded alike. As 3,
+		// the token length that follows, 0, stands for no token.
 		byte[] pb = Files.readAllBytes(file.toPath());
-		pb[9] ^= 4 ^ 1;
+		pb[9] ^= 4 ^ 3;
+		Files.write(file.toPath(), pb);
+		cfg.Load();
+		assertFalse(cfg.isUseAccessToken());
+		assertEquals("saved password", cfg.getPassword());
+
+		pb[9] ^= 3 ^ 1;
 		Files.write(file.toPath(), pb);
 		try
 		{
