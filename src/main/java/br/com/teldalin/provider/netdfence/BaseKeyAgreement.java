@@ -125,7 +125,6 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		Log.LogDebugMessage("void", "BaseKeyAgreement.engineGenerateSecret");
 		
 		rgcbAttr[0] = sharedSecret.length;
-		NDSession ndSession = new NDSession();
 		
 		// A stored key can only come from the KDF mode, so the raw ECDH mode is rejected.
 		if (m_op != 2)
@@ -136,6 +135,9 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		
 		if(ndAlgId == 0)
 			throw new InvalidKeyException("Invalid algorithm and key len size. Algorithm: " + algorithm + " keyLen: " + m_kdfData.getKeyLen());
+		
+		// The session is opened only once the request is known to be valid.
+		NDSession ndSession = new NDSession();
 		
 		//create a random name
 		StringUtil strUtil = new StringUtil();

@@ -161,6 +161,7 @@ public class ND_PrivateKey extends ND_HSMObject
 				}
 				catch(ProviderException pe)
 				{
+					clNDLibWrapClient.J_DDestroyKey(abyNDKeyHandle, 0);
 					clSession.Dispose();
 					throw pe;
 				}
@@ -183,6 +184,7 @@ public class ND_PrivateKey extends ND_HSMObject
 		{
 			Log.LogErrorMessage("   Failed to export public key. J_DExportKey: " + nRetVal[0], "ND_PrivateKey.InitializePrivateKey");
 			
+			clNDLibWrapClient.J_DDestroyKey(abyNDKeyHandle, 0);
 			clSession.Dispose();
 			
 			throw new ProviderException("Failed to export public key. J_DExportKey: Error: (" + nRetVal[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(nRetVal[0]));
@@ -215,7 +217,10 @@ public class ND_PrivateKey extends ND_HSMObject
 	
 	public int removeKey()
 	{
-		return removeKey(getSession());
+		NDSession clSession = getSession();
+		int nRetVal = removeKey(clSession);
+		clSession.Dispose();
+		return nRetVal;
 	}
 	
 	@Override
@@ -323,6 +328,7 @@ public class ND_PrivateKey extends ND_HSMObject
 		{
 			Log.LogErrorMessage("   Failed to export HSM key (private). J_DExportKey: " + nRetVal[0], "ND_PrivateKey.getEncodedPkcs1");
 			
+			clNDLibWrapClient.J_DDestroyKey(abyNDKeyHandle, 0);
 			clSession.Dispose();
 			
 		    throw new ProviderException("Failed to export HSM key (private). J_DExportKey: Error: (" + nRetVal[0] + ") " + TacNDJavaLib.J_DGetErrorString_Static(nRetVal[0]));
