@@ -65,9 +65,9 @@ public class BaseSignature extends SignatureSpi {
 	 */
 
 	/** 
-	 * Creates a hash object.
+	 * Creates a hash object. On failure the session is closed and the object stays finalized.
 	 */
-	private void InitSign() {
+	private void InitSign() throws SignatureException {
 		
 		int[] nRet = { 0 };
 
@@ -79,6 +79,8 @@ public class BaseSignature extends SignatureSpi {
 		nRet[0] = m_ndFence.J_DCreateHash(m_ndSession.getSession(), m_HASH_ALG, null, 0, m_jhHash);
 		if (nRet[0] != 0) {
 			Log.LogErrorMessage("J_DCreateHash: " + nRet[0], "BaseSignature.InitSign");
+			m_ndSession.Dispose();
+			throw new SignatureException("Error creating hash. (" + nRet[0] + ")");
 		}
 
 		Log.LogDebugMessage("return:[void]" + nRet[0], "BaseSignature.InitSign");
@@ -133,6 +135,9 @@ public class BaseSignature extends SignatureSpi {
 	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
 		
 		Log.LogDebugMessage("[void]", "BaseSignature.engineInitVerify");
+
+		// Drop a hash left open by updates before this init.
+		FinSign();
 
 		if (publicKey instanceof ND_RSAPublicKey) {
 			m_pub = (ND_RSAPublicKey) publicKey;
@@ -200,6 +205,14 @@ public class BaseSignature extends SignatureSpi {
 
 		Log.LogDebugMessage("[void]", "BaseSignature.engineInitSign");
 
+		if (!(pk instanceof ND_RSAPrivateKey)) {
+			Log.LogErrorMessage("   Exception: Not an HSM private key.", "BaseSignature.engineInitSign");
+			throw new InvalidKeyException("Not an HSM private key.");
+		}
+
+		// Drop a hash left open by updates before this init.
+		FinSign();
+
 		m_pri = (ND_RSAPrivateKey) pk;
 
 		Log.LogDebugMessage("return:[void]", "BaseSignature.engineInitSign");
@@ -252,6 +265,7 @@ public class BaseSignature extends SignatureSpi {
 		nRet[0] = m_ndFence.J_DHashData(m_jhHash, jbaData, 1, 0);
 		if (nRet[0] != 0) {
 			Log.LogErrorMessage("J_DHashData: " + nRet[0], "BaseSignature.engineUpdate");
+			throw new SignatureException("Error updating hash data. (" + nRet[0] + ")");
 		}
 
 		Log.LogDebugMessage("return[void]", "BaseSignature.engineUpdate");
@@ -286,6 +300,7 @@ public class BaseSignature extends SignatureSpi {
 
 		if (nRet[0] != 0) {
 			Log.LogErrorMessage("J_DHashData: " + nRet[0], "BaseSignature.engineUpdate");
+			throw new SignatureException("Error updating hash data. (" + nRet[0] + ")");
 		}
 
 		Log.LogDebugMessage("return[void]", "BaseSignature.engineUpdate");
@@ -309,10 +324,17 @@ public class BaseSignature extends SignatureSpi {
 
 		Log.LogDebugMessage("[void]", "BaseSignature.engineSign");
 
+		// With no update yet, as for empty data, the hash is created here.
+		if (FINALIZED == m_Status) {
+			InitSign();
+		}
+
 		// Open the private key
 		pnRet[0] = m_ndFence.J_DGetUserKey(m_ndSession.getSession(), m_pri.getM_szKeyId(), 0, hPriKey);
 		if (pnRet[0] != 0) {
 			Log.LogErrorMessage("J_DGetUserKey: " + pnRet[0], "BaseSignature.engineSign");
+			FinSign();
+			throw new SignatureException("Error recovering private key handle. (" + pnRet[0] + ")");
 		}
 
 		// Sign the hash using the private key, on the HSM.
@@ -326,6 +348,10 @@ public class BaseSignature extends SignatureSpi {
 
 		// Finalize the sign session.
 		FinSign();
+
+		if (pnRet[0] != 0) {
+			throw new SignatureException("Error signing hash. (" + pnRet[0] + ")");
+		}
 
 		Log.LogDebugMessage("return(len): " + pbSignature.length, "BaseSignature.engineSign");
 		
@@ -353,6 +379,10 @@ public class BaseSignature extends SignatureSpi {
 		Log.LogDebugMessage("outbuf(len): " + outbuf.length + "offset: " + offset + "len: " + len, "BaseSignature.engineSign");
 
 		byte[] pbSignature = engineSign();
+		if (len < pbSignature.length) {
+			Log.LogErrorMessage("   Exception: Output buffer too short for the signature.", "BaseSignature.engineSign");
+			throw new SignatureException("Output buffer too short. Should be at least : " + pbSignature.length + " bytes");
+		}
 		for (nBytesCopied = 0; (nBytesCopied < len) && (nBytesCopied < pbSignature.length); nBytesCopied++) {
 			outbuf[offset + nBytesCopied] = pbSignature[nBytesCopied];
 		}
@@ -379,6 +409,11 @@ public class BaseSignature extends SignatureSpi {
 
 		Log.LogDebugMessage("sigBytes(len): " + sigBytes.length, "BaseSignature.engineVerify");
 
+		// With no update yet, as for empty data, the hash is created here.
+		if (FINALIZED == m_Status) {
+			InitSign();
+		}
+
 		// Load the public key.
 		nRet[0] = m_ndFence.J_DImportKey(m_ndSession.getSession(), 
 				                 "Bogus", 
@@ -392,6 +427,7 @@ public class BaseSignature extends SignatureSpi {
 		
 		if (nRet[0] != 0) {
 			Log.LogErrorMessage("   Exception: Error importing public key to HSM. (" + nRet[0] + ")", "BaseSignature.engineVerify");
+			FinSign();
 			throw new SignatureException("Error importing public key to HSM. (" + nRet[0] + ")");
 		}
 

@@ -41,7 +41,7 @@ final public class ConfigurationBag implements Serializable
     private int m_nLogLevel = LOG_DISABLED; //log level
     
     //attribute for singleton control
-    private static ConfigurationBag m_Instance = null;
+    private static volatile ConfigurationBag m_Instance = null;
         
     /** 
      * Tries to load the configuration file; errors are ignored.
@@ -105,7 +105,14 @@ final public class ConfigurationBag implements Serializable
         //decrypt file
         FileInputStream file = new FileInputStream(FILE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        decrypt(file, out);
+        try
+        {
+            decrypt(file, out);
+        }
+        finally
+        {
+            file.close();
+        }
         
         ObjectInputStream dat = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())); 
         

@@ -1,7 +1,9 @@
 package br.com.teldalin.provider.netdfence;
 
+import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 
 /**
@@ -44,11 +46,10 @@ public class ND_RSAKeyPairGenerator  extends KeyPairGeneratorSpi
 			kpKeyPair = new KeyPair( m_Public, m_Private );
 
 		} catch (Exception ex) {
-			Log.LogErrorMessage( "   Exception(not thrown): " + ex.getMessage()
+			Log.LogErrorMessage( "   Exception: " + ex.getMessage()
 				+ " class: " + ex.toString(), "ND_RSAKeyPairGenerator.generateKeyPair" );
-			// Any failure is logged and gives null instead of an exception, so callers must check
-			// the result.
-			kpKeyPair = null;
+			// Any failure is logged and thrown as a ProviderException, since no key pair was made.
+			throw ex instanceof ProviderException ? (ProviderException) ex : new ProviderException( ex );
 		}
 		Log.LogDebugMessage("return: " + kpKeyPair
 			,"ND_RSAKeyPairGenerator.generateKeyPair");
@@ -74,10 +75,10 @@ public class ND_RSAKeyPairGenerator  extends KeyPairGeneratorSpi
             case 4096:
                 m_nAlgId = 11;
                 break;
-            // Any other size keeps the previous id, so an unsupported size silently keeps the
-            // earlier setting.
+            // Any other size is refused.
             default:
-                break;
+                Log.LogErrorMessage("   Exception: Invalid RSA key size: " + keysize, "ND_RSAKeyPairGenerator.initialize");
+                throw new InvalidParameterException("Invalid RSA key size: " + keysize);
 		}
 		Log.LogDebugMessage("return[void]: ", "ND_RSAKeyPairGenerator.initialize");
     }
