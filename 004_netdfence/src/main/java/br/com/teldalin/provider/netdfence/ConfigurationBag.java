@@ -161,7 +161,7 @@ public final class ConfigurationBag implements Serializable
 
     private boolean m_bIsFileLoaded = false;
     //Singleton Section -------------------
-    private static ConfigurationBag m_Instance = null;
+    private static volatile ConfigurationBag m_Instance = null;
   	
     private ConfigurationBag(boolean load, boolean useEnvVar)
     {
@@ -360,7 +360,14 @@ public final class ConfigurationBag implements Serializable
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        decrypt( file, out );
+        try
+        {
+            decrypt( file, out );
+        }
+        finally
+        {
+            file.close();
+        }
 
         ObjectInputStream dat = new ObjectInputStream( new ByteArrayInputStream( out.toByteArray() ) );
 
@@ -370,7 +377,7 @@ public final class ConfigurationBag implements Serializable
         if( nVersion >= FILE_VERSION_2 )
         {
             m_strAddress = (String) dat.readObject();
-            m_bIsAddressDefined = (0 != m_strAddress.compareToIgnoreCase(""));
+            m_bIsAddressDefined = (null != m_strAddress && 0 != m_strAddress.compareToIgnoreCase(""));
             m_strUser = (String) dat.readObject();
             m_strPassword = (String) dat.readObject();
             m_strLogFile = (String) dat.readObject();
@@ -385,8 +392,11 @@ public final class ConfigurationBag implements Serializable
                 try
                 {
                     int accessTokenLen = dat.readInt();
-                    m_byAccessToken = new byte[accessTokenLen];
-                    dat.read(m_byAccessToken);
+                    if (accessTokenLen > 0)
+                    {
+                        m_byAccessToken = new byte[accessTokenLen];
+                        dat.read(m_byAccessToken);
+                    }
                 }
                 catch(EOFException e)
                 {
