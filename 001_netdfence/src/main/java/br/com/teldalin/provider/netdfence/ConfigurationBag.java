@@ -105,7 +105,7 @@ public final class ConfigurationBag implements Serializable {
 	
 	
 	
-	private static ConfigurationBag m_Instance = null;
+	private static volatile ConfigurationBag m_Instance = null;
 	
 	private void cleanup()
 	{
@@ -443,7 +443,14 @@ public final class ConfigurationBag implements Serializable {
 		}
 
 		bos = new ByteArrayOutputStream();
-		decrypt(file, bos);
+		try
+		{
+			decrypt(file, bos);
+		}
+		finally
+		{
+			file.close();
+		}
 
 		ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
 		int nVersion = ois.readInt();
@@ -464,8 +471,12 @@ public final class ConfigurationBag implements Serializable {
 			{
 				try
 				{
-					m_byAccessToken = new byte[ois.readInt()];
-					ois.read(m_byAccessToken);
+					int accessTokenLength = ois.readInt();
+					if(accessTokenLength > 0)
+					{
+						m_byAccessToken = new byte[accessTokenLength];
+						ois.read(m_byAccessToken);
+					}
 				}
 				catch(EOFException e)
 				{

@@ -167,7 +167,7 @@ public class Log {
 			{
 				if ( Init() )
 				{
-					LogMessage(strMessageP);
+					LogMessage(strMessageP, strLevelP, strMethodP);
 				}
 			}
 		}
