@@ -309,13 +309,14 @@ public class BaseSignature extends SignatureSpi
 
 	/**
 	 * Shared status rule: 0 is success, below 0 is a library or HSM failure, above 0 is an
-	 * operation error.
+	 * operation error. A failure releases the hash before it is thrown.
 	 */
 	private void CheckLibErrorCode(int nStatus, String operation, String location, String error) throws SignatureException
 	{
 		if(0 != nStatus)
 		{
 			Log.LogErrorMessage(operation + ": " + nStatus, location);
+			FinSign();
 			if(0 > nStatus)
 			{
 				throw new ProviderException("Failed to do HSM operation. Error: (" + nStatus + ") " + TacNDJavaLib.J_DGetErrorString_Static(nStatus));
@@ -356,9 +357,7 @@ public class BaseSignature extends SignatureSpi
 			);
 
 		// Negative library codes become an unchecked ProviderException; positive codes become a
-		// SignatureException carrying the given message. Either way the hash is released first.
-		if(0 != nStatus[0])
-			FinSign();
+		// SignatureException carrying the given message.
 		CheckLibErrorCode(nStatus[0], "J_DGetUserKeyOffline", "BaseSignature.engineSign", "Error recovering private key handle");			
 
 		/*Set the configured padding mechanism on the key when it is not the default.*/
@@ -375,11 +374,11 @@ public class BaseSignature extends SignatureSpi
 		/*Destroy the loaded private key handle, since it's no longer being used.*/
 		m_ndFence.J_DDestroyKey(arrKey, 0);
 
-		// This runs whether or not the signature succeeded; the next update then creates a new hash.
-		FinSign();
-
 		/*Validate the signing return code. Exception is thrown if some problem is found.*/
 		CheckLibErrorCode(nStatus[0], "J_DSignHash", "BaseSignature.engineSign", "Error signing hash");
+
+		// This runs only after a successful signature; the next update then creates a new hash.
+		FinSign();
 
 		Log.LogDebugMessage("return(len): " + arrSignature.length, "BaseSignature.engineSign");			
 		return arrSignature;
