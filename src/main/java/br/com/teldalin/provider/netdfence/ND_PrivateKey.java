@@ -232,10 +232,7 @@ public class ND_PrivateKey extends ND_HSMObject
 		// pairs it creates. A failed removal is only logged and nothing is thrown.
 		if (32 == m_Remove)
 		{
-			NDSession clSession;
-			clSession = this.getSession();
-			int nRetVal = removeKey(clSession);
-			clSession.Dispose();
+			int nRetVal = removeKey();
 			
 			if (0 != nRetVal)
 			{
