@@ -560,7 +560,6 @@ public final class ConfigurationBag implements Serializable {
 				m_bCreateExportableAsymKeys = oIn.readBoolean();
 			}
 
-			iFile.close();
 			oIn.close();
 
 			m_bIsFileLoaded = true;

@@ -499,7 +499,6 @@ public final class ConfigurationBag implements Serializable {
 			}
 
 			// Cleanup
-			file.close();
 			ois.close();
 
 			m_bIsFileLoaded = true;

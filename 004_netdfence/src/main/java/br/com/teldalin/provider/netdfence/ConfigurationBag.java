@@ -419,7 +419,6 @@ public final class ConfigurationBag implements Serializable
             throw new Exception( "Invalid configuration file" );
         }
 
-        file.close();
         dat.close();
 
         m_bIsFileLoaded = true;
