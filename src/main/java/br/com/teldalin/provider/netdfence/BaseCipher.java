@@ -38,11 +38,11 @@ public class BaseCipher extends CipherSpi {
 	public static final int CIPHER_ASYM_PRI = 1;
 	public static final int CIPHER_ASYM_PUB = 2;
 
-	int m_nKeyType = 1;// CIPHER_SYMMETRIC or CIPHER_ASYMMETRIC
-	int m_nAsymKeyType = 1;// CIPHER_ASYM_PRI or CIPHER_ASYM_PUB
+	int m_nKeyType = CIPHER_SYMMETRIC;// CIPHER_SYMMETRIC or CIPHER_ASYMMETRIC
+	int m_nAsymKeyType = CIPHER_ASYM_PRI;// CIPHER_ASYM_PRI or CIPHER_ASYM_PUB
 	int m_nPadding = 1;
 	int m_nMode = 2;
-	int m_nOperation = 1;
+	int m_nOperation = Cipher.ENCRYPT_MODE;
 	int m_nAlgId = 0;
 
 	String m_szPadding = null;
@@ -96,18 +96,18 @@ public class BaseCipher extends CipherSpi {
 	 * Runs a complete operation: opens the session, does the final step, then releases it. If the
 	 * block size or the padding is refused, the session and handle are released as well.
 	 */
-	protected byte[] engineDoFinal(byte[] arg0, int arg1, int arg2)
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
 			throws IllegalBlockSizeException, BadPaddingException {
-		Log.LogDebugMessage("data(len): "+(arg0==null?0:arg0.length)+" offset: "+arg1+" size: "+arg2, "BaseCipher.engineDoFinal");
+		Log.LogDebugMessage("data(len): "+(input==null?0:input.length)+" offset: "+inputOffset+" size: "+inputLen, "BaseCipher.engineDoFinal");
 		int[] pnRet = new int[1];
-		byte[] pbReturn = (byte[]) null;
+		byte[] pbReturn = null;
 		InitializeCipher();
 		try{
 			if(m_ForeingCipher == null)
-				pbReturn = SymmetricOperation(arg0, arg1, arg2, 1, pnRet);
+				pbReturn = SymmetricOperation(input, inputOffset, inputLen, 1, pnRet);
 			else{
-				Log.LogDebugMessage("m_ForeingCipher.doFinal(arg0, arg1, arg2)", "BaseCipher.engineDoFinal");
-				pbReturn = m_ForeingCipher.doFinal(arg0, arg1, arg2);
+				Log.LogDebugMessage("m_ForeingCipher.doFinal(input, inputOffset, inputLen)", "BaseCipher.engineDoFinal");
+				pbReturn = m_ForeingCipher.doFinal(input, inputOffset, inputLen);
 			}
 			// A foreign cipher stays, so a later call without a new init goes to it again.
 			FinalizeCipher();
@@ -120,20 +120,20 @@ public class BaseCipher extends CipherSpi {
 		Log.LogDebugMessage("return(size): "+pbReturn.length, "BaseCipher.engineDoFinal");
 		return pbReturn;
 	}
-	protected int engineDoFinal(byte[] arg0, int arg1, int arg2, byte[] arg3,
-			int arg4) throws ShortBufferException, IllegalBlockSizeException,
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,
+			int outputOffset) throws ShortBufferException, IllegalBlockSizeException,
 			BadPaddingException {
 		int nByteCount = 0;
 		int[] pnRet = new int[1];
 
-		Log.LogDebugMessage("datain(size): "+arg0.length+" offset: "+arg1+" size: "+arg2+" dataout(size): "+arg3.length+" size: "+arg4, "BaseCipher.engineDoFinal");
+		Log.LogDebugMessage("datain(size): "+input.length+" offset: "+inputOffset+" size: "+inputLen+" dataout(size): "+output.length+" size: "+outputOffset, "BaseCipher.engineDoFinal");
 		InitializeCipher();
 		try{
 			if(m_ForeingCipher == null)
-				nByteCount = SymmetricOperation(arg0, arg1, arg2, arg3, arg4, 1, pnRet);
+				nByteCount = SymmetricOperation(input, inputOffset, inputLen, output, outputOffset, 1, pnRet);
 			else{
-				Log.LogDebugMessage("m_ForeingCipher.doFinal(arg0, arg1, arg2, arg3, arg4)", "BaseCipher.engineDoFinal");
-				nByteCount = m_ForeingCipher.doFinal(arg0, arg1, arg2, arg3, arg4);
+				Log.LogDebugMessage("m_ForeingCipher.doFinal(input, inputOffset, inputLen, output, outputOffset)", "BaseCipher.engineDoFinal");
+				nByteCount = m_ForeingCipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
 			}
 			FinalizeCipher();
 		}
@@ -217,17 +217,17 @@ public class BaseCipher extends CipherSpi {
 	 * With no foreign cipher, this reads m_HsmObj, so an HSM key must already have been set by
 	 * engineInit.
 	 */
-	protected int engineGetOutputSize(int arg0) {
-		Log.LogDebugMessage("datainlen: "+arg0+" type: "+m_nPadding+" key type: "+m_nKeyType+" block size: "+engineGetBlockSize(), "BaseCipher.engineGetOutputSize");
+	protected int engineGetOutputSize(int inputLen) {
+		Log.LogDebugMessage("datainlen: "+inputLen+" type: "+m_nPadding+" key type: "+m_nKeyType+" block size: "+engineGetBlockSize(), "BaseCipher.engineGetOutputSize");
 		int nMinOutSize = 0;
 		if(m_ForeingCipher != null){
-			Log.LogDebugMessage("Output Size: "+m_ForeingCipher.getOutputSize(arg0), "BaseCipher.engineGetOutputSize");
-			return m_ForeingCipher.getOutputSize(arg0);
+			Log.LogDebugMessage("Output Size: "+m_ForeingCipher.getOutputSize(inputLen), "BaseCipher.engineGetOutputSize");
+			return m_ForeingCipher.getOutputSize(inputLen);
 		}
 		// For alg id 10 the output length always equals the input length, matching
 		// InitializeCipher, which sets no padding or mode for that id.
 		if(10 == m_HsmObj.m_nAlgId )
-			return arg0;
+			return inputLen;
 		switch(m_nOperation){
 			case Cipher.ENCRYPT_MODE:
 				if(CIPHER_SYMMETRIC == m_nKeyType){
@@ -236,24 +236,24 @@ public class BaseCipher extends CipherSpi {
 						// Rounds up to the next whole block. The mask equals a modulo only because
 						// every block size above is a power of two. For example, block 16 and
 						// input 20: 20 & 15 = 4, so 20 + 12 = 32.
-						if(arg0 % engineGetBlockSize() != 0)
-							nMinOutSize = arg0 + (engineGetBlockSize() - (arg0 & (engineGetBlockSize() - 1)));
+						if(inputLen % engineGetBlockSize() != 0)
+							nMinOutSize = inputLen + (engineGetBlockSize() - (inputLen & (engineGetBlockSize() - 1)));
 						else
-							nMinOutSize = arg0;
+							nMinOutSize = inputLen;
 						break;
 					case 1: // PKCS5 padding
 						// PKCS5 always adds at least one byte, so a full-block input gains a whole
 						// extra block. For example, 32 bytes with block 16 gives 48.
-						if(arg0 % engineGetBlockSize() != 0)
-							nMinOutSize = arg0 + (engineGetBlockSize() - (arg0 & (engineGetBlockSize() - 1)));
+						if(inputLen % engineGetBlockSize() != 0)
+							nMinOutSize = inputLen + (engineGetBlockSize() - (inputLen & (engineGetBlockSize() - 1)));
 						else
-							nMinOutSize = arg0 + engineGetBlockSize();
+							nMinOutSize = inputLen + engineGetBlockSize();
 						break;
 					case 2: // zero padding
-						if(arg0 % engineGetBlockSize() != 0)
-							nMinOutSize = arg0 + (engineGetBlockSize() - (arg0 & (engineGetBlockSize() - 1)));
+						if(inputLen % engineGetBlockSize() != 0)
+							nMinOutSize = inputLen + (engineGetBlockSize() - (inputLen & (engineGetBlockSize() - 1)));
 						else
-							nMinOutSize = arg0;
+							nMinOutSize = inputLen;
 						break;
 					}
 				}
@@ -263,10 +263,10 @@ public class BaseCipher extends CipherSpi {
 				}
 				break;
 			case Cipher.DECRYPT_MODE:
-				nMinOutSize = arg0;
+				nMinOutSize = inputLen;
 				break;
 			default:
-				nMinOutSize = arg0;
+				nMinOutSize = inputLen;
 		}
 		Log.LogDebugMessage("return: "+nMinOutSize, "BaseCipher.engineGetOutputSize");
 		return nMinOutSize;
@@ -276,30 +276,30 @@ public class BaseCipher extends CipherSpi {
 	 */
 	protected AlgorithmParameters engineGetParameters() {
 		Log.LogDebugMessage("[void]", "BaseCipher.engineGetParameters");
-		Log.LogDebugMessage("return: "+(Object)null, "BaseCipher.engineGetParameters");
-		return (AlgorithmParameters)null;
+		Log.LogDebugMessage("return: "+null, "BaseCipher.engineGetParameters");
+		return null;
 	}
 	/**
 	 * A non-HSM key either goes to SunJCE or is turned into an ND_SymKey by the "ND"
 	 * SecretKeyFactory. An HSM key is used as given. m_nOperation is stored first so it applies on
 	 * both paths. An operation still open from the previous init is released first.
 	 */
-	protected void engineInit(int arg0, Key arg1, SecureRandom arg2)
+	protected void engineInit(int opmode, Key key, SecureRandom random)
 			throws InvalidKeyException {
-		Log.LogDebugMessage("operation"+arg0+" key(alg): "+arg1.getAlgorithm()+" rand: "+arg2, "BaseCipher.engineInit");
+		Log.LogDebugMessage("operation"+opmode+" key(alg): "+key.getAlgorithm()+" rand: "+random, "BaseCipher.engineInit");
 
 		AlgorithmParameterSpec foreingParams = m_ForeingParams;
 		m_ForeingParams = null;
 		if(CIPHER_READY == m_nState)
 			FinalizeCipher();
 		m_ForeingCipher = null;
-		m_nOperation = arg0;
-		if(!(arg1 instanceof ND_HSMObject)){
-			Log.LogDebugMessage("   Not a HSM key. Alg: "+arg1.getAlgorithm()+
-					" format: "+arg1.getFormat()+
-					" encoded: "+arg1.getEncoded()+
-					" string: "+arg1.toString(), "BaseCipher.engineInit");
-			m_szKey = arg1.getAlgorithm();
+		m_nOperation = opmode;
+		if(!(key instanceof ND_HSMObject)){
+			Log.LogDebugMessage("   Not a HSM key. Alg: "+key.getAlgorithm()+
+					" format: "+key.getFormat()+
+					" encoded: "+key.getEncoded()+
+					" string: "+key.toString(), "BaseCipher.engineInit");
+			m_szKey = key.getAlgorithm();
 			try {
 				Log.LogDebugMessage("   Alg: "+m_szKey+" mode: "+m_szMode+" padding: "+m_szPadding+
 						" transformation :"+getTransformation(), "BaseCipher.engineInit");
@@ -318,12 +318,12 @@ public class BaseCipher extends CipherSpi {
 					// padding set earlier. For example, "AES" with "CBC" and "PKCS5Padding" gives
 					// "AES/CBC/PKCS5Padding".
 					m_ForeingCipher = Cipher.getInstance(getTransformation(), "SunJCE");
-					m_ForeingCipher.init(arg0, arg1, foreingParams, arg2);
+					m_ForeingCipher.init(opmode, key, foreingParams, random);
 					Log.LogDebugMessage("   Foreign provider init: "+m_ForeingCipher.getProvider().getName(), "BaseCipher.engineInit");
 					break;
 				default:
 					SecretKeyFactory ndKf = SecretKeyFactory.getInstance(m_szKey, "ND");
-					m_SymKey = (ND_SymKey)ndKf.translateKey((SecretKey)arg1);
+					m_SymKey = (ND_SymKey)ndKf.translateKey((SecretKey)key);
 					m_HsmObj = m_SymKey;
 					m_nAlgId = m_HsmObj.m_nAlgId;
 				}
@@ -333,9 +333,9 @@ public class BaseCipher extends CipherSpi {
 			}
 		}
 		else{
-			if(arg1 instanceof ND_SymKey)
-				m_SymKey = (ND_SymKey)arg1;
-			m_HsmObj = (ND_HSMObject)arg1;
+			if(key instanceof ND_SymKey)
+				m_SymKey = (ND_SymKey)key;
+			m_HsmObj = (ND_HSMObject)key;
 			m_nAlgId = m_HsmObj.m_nAlgId;
 		}
 		Log.LogDebugMessage("return[void]", "BaseCipher.engineInit");
@@ -345,39 +345,39 @@ public class BaseCipher extends CipherSpi {
 	 * key object itself after the base init. It therefore stays with that key for any later cipher
 	 * using the same object. It reaches the HSM only at the next InitializeCipher.
 	 */
-	protected void engineInit(int arg0, Key arg1, AlgorithmParameterSpec arg2,
-			SecureRandom arg3) throws InvalidKeyException,
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
+			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
-		Log.LogDebugMessage("operation"+arg0+" key(alg): "+arg1.getAlgorithm()+" paramspec: "+arg2+" rand: "+arg3, "BaseCipher.engineInit");
-		m_ForeingParams = arg2;
-		engineInit(arg0, arg1, arg3);
+		Log.LogDebugMessage("operation"+opmode+" key(alg): "+key.getAlgorithm()+" paramspec: "+params+" rand: "+random, "BaseCipher.engineInit");
+		m_ForeingParams = params;
+		engineInit(opmode, key, random);
 		if(CIPHER_SYMMETRIC == m_nKeyType && m_ForeingCipher == null)
-			if(arg2 instanceof IvParameterSpec){
-				IvParameterSpec IV = (IvParameterSpec)arg2;
+			if(params instanceof IvParameterSpec){
+				IvParameterSpec IV = (IvParameterSpec)params;
 				m_SymKey.m_pbIV = IV.getIV();
 			}
 		Log.LogDebugMessage("return[void]", "BaseCipher.engineInit");
 	}
-	protected void engineInit(int arg0, Key arg1, AlgorithmParameters arg2,
-			SecureRandom arg3) throws InvalidKeyException,
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params,
+			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
-		Log.LogDebugMessage("operation"+arg0+" key(alg): "+arg1.getAlgorithm()+" algparam: "+arg2+" rand: "+arg3, "BaseCipher.engineInit");
-		engineInit(arg0, arg1, arg3);
+		Log.LogDebugMessage("operation"+opmode+" key(alg): "+key.getAlgorithm()+" algparam: "+params+" rand: "+random, "BaseCipher.engineInit");
+		engineInit(opmode, key, random);
 		Log.LogDebugMessage("return[void]", "BaseCipher.engineInit");
 	}
 	/**
 	 * Only ECB and CBC change m_nMode, compared without regard to case. Any other name keeps the
 	 * previous value (2 by default). m_szMode is always kept for the foreign transformation.
 	 */
-	protected void engineSetMode(String arg0) throws NoSuchAlgorithmException {
-		Log.LogDebugMessage("mode: "+arg0, "BaseCipher.engineSetMode");
-		m_szMode = arg0;
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+		Log.LogDebugMessage("mode: "+mode, "BaseCipher.engineSetMode");
+		m_szMode = mode;
 		if(CIPHER_SYMMETRIC == m_nKeyType){
-			if(arg0.toUpperCase().compareTo("ECB") == 0){
+			if(mode.toUpperCase().compareTo("ECB") == 0){
 				Log.LogDebugMessage("   mode: MODE_ECB", "BaseCipher.engineSetMode");
 				m_nMode = 1;
 			}
-			else if(arg0.toUpperCase().compareTo("CBC") == 0){
+			else if(mode.toUpperCase().compareTo("CBC") == 0){
 				Log.LogDebugMessage("   mode: MODE_CBC", "BaseCipher.engineSetMode");
 				m_nMode = 2;
 			}
@@ -388,19 +388,19 @@ public class BaseCipher extends CipherSpi {
 	 * m_szPadding is always kept, so the SunJCE transformation gets the exact name the caller
 	 * used.
 	 */
-	protected void engineSetPadding(String arg0) throws NoSuchPaddingException {
-		Log.LogDebugMessage("padding: "+arg0, "BaseCipher.engineSetPadding");
-		m_szPadding = arg0;
+	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+		Log.LogDebugMessage("padding: "+padding, "BaseCipher.engineSetPadding");
+		m_szPadding = padding;
 		if(CIPHER_SYMMETRIC == m_nKeyType){
-			if(arg0.toUpperCase().compareTo("NOPADDING") == 0){
+			if(padding.toUpperCase().compareTo("NOPADDING") == 0){
 				Log.LogDebugMessage("   padding: D_NO_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 0;
 			}
-			else if(arg0.toUpperCase().compareTo("PKCS5PADDING") == 0){
+			else if(padding.toUpperCase().compareTo("PKCS5PADDING") == 0){
 				Log.LogDebugMessage("   padding: D_PKCS5_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 1;
 			}
-			else if(arg0.toUpperCase().compareTo("ZEROPADDING") == 0){
+			else if(padding.toUpperCase().compareTo("ZEROPADDING") == 0){
 				Log.LogDebugMessage("   padding: D_ZERO_PADDING", "BaseCipher.engineSetPadding");
 				m_nPadding = 2;
 			}
@@ -491,7 +491,7 @@ public class BaseCipher extends CipherSpi {
 	 */
 	byte[] SymmetricOperation(byte[] pbData, int nOffset, int nDataLen, int nFinal, int[] pnRet) throws IllegalBlockSizeException, BadPaddingException{
 		int[] pnBuffSize = new int[1];
-		byte[] pbReturn = (byte[]) null;
+		byte[] pbReturn = null;
 		Log.LogDebugMessage("pbData(size): "+(pbData==null?-1:pbData.length)+" nOffset: "+nOffset+" nDataLen: "+nDataLen+" nFinal: "+nFinal+" pnRet[0]: "+pnRet[0], "BaseCipher.SymmetricOperation");
 		switch(m_nOperation){
 		case Cipher.ENCRYPT_MODE:
@@ -520,7 +520,7 @@ public class BaseCipher extends CipherSpi {
 					} catch (Exception e) {
 						Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 					}
-					pbReturn = (byte[])null;
+					pbReturn = null;
 				}
 				else{
 					// At final, this call's own data joins the collected buffer, which is then
@@ -528,12 +528,8 @@ public class BaseCipher extends CipherSpi {
 					if(pbData != null)
 						m_PrivateEncBuffer.write(pbData, nOffset, nDataLen);
 					pbData = m_PrivateEncBuffer.toByteArray();
-					nDataLen = pbData.length;
-					byte[] pbRetBuff = new byte[nDataLen];
-					System.arraycopy(pbData, 0,pbRetBuff, 0, nDataLen);
-					pnBuffSize[0] = nDataLen;
 					// The collected data is placed in one padv15 block before the native call.
-					pbRetBuff = padv15(pbData);
+					byte[] pbRetBuff = padv15(pbData);
 					pnBuffSize[0] = pbRetBuff.length;
 					Log.LogDebugMessage("   padding(len)."+pbRetBuff.length, "BaseCipher.SymmetricOperation");
 					pnRet[0] = m_ndFence.J_DDecrypt(m_hKey, null, nFinal, 3, pbRetBuff, pnBuffSize);
@@ -571,7 +567,7 @@ public class BaseCipher extends CipherSpi {
 					} catch (Exception e) {
 						Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 					}
-					pbReturn = (byte[])null;
+					pbReturn = null;
 				}
 				else{
 					if(pbData != null)
@@ -599,7 +595,7 @@ public class BaseCipher extends CipherSpi {
 	}
 	int SymmetricOperation(byte[] pbData, int nOffset, int nDataLen,byte[] pbOut, int nDataOutOffset, int nFinal, int[] pnRet) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException{
 		int[] pnBuffSize = new int[1];
-		byte[] pbReturn = (byte[]) null;
+		byte[] pbReturn = null;
 		int nBytesCopyed = 0;
 		Log.LogDebugMessage("pbData(size): "+pbData.length+" nOffset: "+nOffset+" nDataLen: "+nDataLen+" pbOut(size): "+pbOut.length +" nDataOutOffset: "+nDataOutOffset+" nFinal: "+nFinal+" pnRet[0]: "+pnRet[0], "BaseCipher.SymmetricOperation");
 
@@ -632,7 +628,7 @@ public class BaseCipher extends CipherSpi {
 						} catch (Exception e) {
 							Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 						}
-						pbReturn = (byte[])null;
+						pbReturn = null;
 					}
 					else{
 						try {
@@ -691,7 +687,7 @@ public class BaseCipher extends CipherSpi {
 						} catch (Exception e) {
 							Log.LogErrorMessage("   Exception writing buffer: "+e.getMessage()+" stack: "+e.getStackTrace(), "BaseCipher.SymmetricOperation");
 						}
-						pbReturn = (byte[])null;
+						pbReturn = null;
 					}
 					else{
 						try {
@@ -730,18 +726,18 @@ public class BaseCipher extends CipherSpi {
 	 * engineUpdate declares no checked exceptions, so any error is logged and thrown as a
 	 * ProviderException.
 	 */
-	protected byte[] engineUpdate(byte[] arg0, int arg1, int arg2) {
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
 		int[] pnRet = new int[1];
-		byte[] pbReturn = (byte[])null;
-		Log.LogDebugMessage("pbData(size): "+(arg0==null?-1:arg0.length)+" nOffset: "+arg1+" nDataLen: "+arg2, "BaseCipher.engineUpdate");
+		byte[] pbReturn = null;
+		Log.LogDebugMessage("pbData(size): "+(input==null?-1:input.length)+" nOffset: "+inputOffset+" nDataLen: "+inputLen, "BaseCipher.engineUpdate");
 
 		InitializeCipher();
 		try{
 			if(m_ForeingCipher == null)
-				pbReturn = SymmetricOperation(arg0, arg1, arg2, 0, pnRet);
+				pbReturn = SymmetricOperation(input, inputOffset, inputLen, 0, pnRet);
 			else{
-				Log.LogDebugMessage("   Foreing update(arg0, arg1, arg2).", "BaseCipher.engineUpdate");
-				pbReturn = m_ForeingCipher.update(arg0, arg1, arg2);
+				Log.LogDebugMessage("   Foreing update(input, inputOffset, inputLen).", "BaseCipher.engineUpdate");
+				pbReturn = m_ForeingCipher.update(input, inputOffset, inputLen);
 			}
 		}
 		catch(Exception e){
@@ -754,18 +750,18 @@ public class BaseCipher extends CipherSpi {
 	/**
 	 * ShortBufferException propagates. Any other error is logged and thrown as a ProviderException.
 	 */
-	protected int engineUpdate(byte[] arg0, int arg1, int arg2, byte[] arg3,
-			int arg4) throws ShortBufferException {
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output,
+			int outputOffset) throws ShortBufferException {
 		int nCopiedBytes = 0;
 		int[] pnRet = new int[1];
-		Log.LogDebugMessage("pbData(size): "+arg0.length+" nOffset: "+arg1+" nDataLen: "+arg2+" pbOut(size): "+arg3.length +" nDataOutOffset: "+arg4, "BaseCipher.engineUpdate");
+		Log.LogDebugMessage("pbData(size): "+input.length+" nOffset: "+inputOffset+" nDataLen: "+inputLen+" pbOut(size): "+output.length +" nDataOutOffset: "+outputOffset, "BaseCipher.engineUpdate");
 		InitializeCipher();
 		try{
 			if(m_ForeingCipher == null)
-				nCopiedBytes = SymmetricOperation(arg0, arg1, arg2, arg3, arg4, 0, pnRet);
+				nCopiedBytes = SymmetricOperation(input, inputOffset, inputLen, output, outputOffset, 0, pnRet);
 			else{
-				Log.LogDebugMessage("   Foreing update(arg0, arg1, arg2, arg3, arg4).", "BaseCipher.engineUpdate");
-				nCopiedBytes = m_ForeingCipher.update(arg0, arg1, arg2, arg3, arg4);
+				Log.LogDebugMessage("   Foreing update(input, inputOffset, inputLen, output, outputOffset).", "BaseCipher.engineUpdate");
+				nCopiedBytes = m_ForeingCipher.update(input, inputOffset, inputLen, output, outputOffset);
 			}
 		}
 		catch(ShortBufferException ShortException){
@@ -785,7 +781,7 @@ public class BaseCipher extends CipherSpi {
 	 */
 	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType)
 			throws InvalidKeyException, NoSuchAlgorithmException {
-		Key kUnwrappedKey = (Key)null;
+		Key kUnwrappedKey = null;
 		Log.LogDebugMessage("wrappedKey(size): "+wrappedKey.length+" wrappedKeyAlgorithm: "+wrappedKeyAlgorithm+" wrappedKeyType: "+wrappedKeyType, "BaseCipher.engineUnwrap");
 
 		if(m_ForeingCipher != null){
@@ -802,7 +798,7 @@ public class BaseCipher extends CipherSpi {
 	 */
 	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
 			InvalidKeyException {
-		byte[] pbWrappedKey = (byte[]) null;
+		byte[] pbWrappedKey = null;
 		Log.LogDebugMessage("key: "+key+" keyalg: "+key.getAlgorithm()+" keytype: "+key.getFormat()+" keytype: "+key.getEncoded(), "BaseCipher.engineWrap");
 		if(m_ForeingCipher != null){
 			Log.LogDebugMessage("   Foreing wrap.", "BaseCipher.engineWrap");
@@ -819,7 +815,7 @@ public class BaseCipher extends CipherSpi {
 	private String getTransformation(){
 		if(m_szKey == null)
 			return null;
-		String szTranformation = new String(m_szKey);
+		String szTranformation = m_szKey;
 		if(m_szMode == null)
 			return szTranformation;
 		szTranformation = szTranformation.concat("/"+m_szMode);
