@@ -155,7 +155,7 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		}
 		
 		//Construir o nd sym key aqui
-		pbRet = new ND_SymKey(keyName, ndAlgId, m_kdfData.getKeyAttributes(), null, 2, null);
+		pbRet = new ND_SymKey(keyName, ndAlgId, m_kdfData.getKeyAttributes(), null, ND_SymKey.LOAD_EXISTING_KEY, null);
 		// This is the same m_Remove value that BaseKeyGenerator sets on generated keys.
 		pbRet.m_Remove = 32;
 		

@@ -119,7 +119,7 @@ public class BaseKeyFactory extends KeyFactorySpi
 					m_KeyFlags,
 					m_IV,
 					key.getEncoded(),
-					3);
+					ND_SymKey.IMPORT_KEY);
 			
 		symkey.m_Remove=32;
 	 

@@ -113,7 +113,7 @@ public class BaseSecretkeyFactory extends SecretKeyFactorySpi
 					m_KeyFlags,
 					m_IV,
 					key.getEncoded(),
-					3);
+					ND_SymKey.IMPORT_KEY);
 			
 		symkey.m_Remove=32;
 	 

@@ -442,11 +442,10 @@ public final class ConfigurationBag implements Serializable {
 			}
 
 			// get HSM_LOG_LEVEL env var; without it the log level is debug
-			int nTmpLogLevel = -1; // undefined log level
-			nTmpLogLevel = GetIntEnvVar(hsmLogGlobalLevelEnvVar, nTmpLogLevel);
+			int nTmpLogLevel = GetIntEnvVar(hsmLogGlobalLevelEnvVar, LOG_ENV_VAR_NOT_DEFINED);
 			m_nLogLevel = LOG_DEBUG;
 
-			if (nTmpLogLevel != -1) {
+			if (nTmpLogLevel != LOG_ENV_VAR_NOT_DEFINED) {
 				m_nLogLevel = LibLogLevel2JCALogLevel(nTmpLogLevel);
 			}
 
@@ -502,7 +501,7 @@ public final class ConfigurationBag implements Serializable {
 			iFile = new FileInputStream(oFile);
 		else
 			iFile = getClass().getClassLoader()
-					.getResourceAsStream("Configuration.ND");
+					.getResourceAsStream(FILE);
 		if (iFile == null)
 			return;
 		baOStream = new ByteArrayOutputStream();

@@ -162,7 +162,7 @@ public class KeyStore extends KeyStoreSpi {
 		StoreEntry entry = new StoreEntry();
 		// Type 1 marks a key entry; engineStore writes the key, password, date and full chain only
 		// for this type.
-		entry.m_nType = 1;
+		entry.m_nType = StoreEntry.KEY;
 		entry.m_Key = key;
 		if (password != null) {
 			entry.m_Password = new char[password.length];
@@ -199,7 +199,7 @@ public class KeyStore extends KeyStoreSpi {
 		if (entry == null) {
 			Log.LogDebugMessage("   Store in keystore", "KeyStore.engineSetCertificateEntry");
 			entry = new StoreEntry();
-			entry.m_nType = 2;
+			entry.m_nType = StoreEntry.CERTIFICATE;
 
 			m_Store.put(alias, entry);
 		}
@@ -361,7 +361,7 @@ public class KeyStore extends KeyStoreSpi {
 				// Type 1 layout is the key object, the password array, the creation time in
 				// milliseconds and a certificate count. Each certificate then follows as its type
 				// string, encoded length and encoded bytes. A null chain writes a count of 0.
-				if (entry.m_nType == 1) {
+				if (entry.m_nType == StoreEntry.KEY) {
 
 					KeysStream.writeObject(entry.m_Key);
 					KeysStream.writeObject(entry.m_Password);
@@ -516,7 +516,7 @@ public class KeyStore extends KeyStoreSpi {
 				StoreEntry storeEntry = new StoreEntry();
 
 				ND_RSAPrivateKey rsaKey = new ND_RSAPrivateKey(keyAlias, keyType,
-						1, 2);
+						1, ND_PrivateKey.LOAD_EXISTING_KEY);
 
 				storeEntry.m_Key = (Key) rsaKey;
 

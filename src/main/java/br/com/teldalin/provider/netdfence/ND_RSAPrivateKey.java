@@ -35,7 +35,7 @@ public class ND_RSAPrivateKey extends ND_PrivateKey implements RSAPrivateKey,
 			"nAlgId: " + nAlgId + "nKeyFlags: " + nKeyFlags ,
 			"ND_RSAPrivateKey.ND_RSAPrivateKey");
 		// nGenerate 1 means a new key is always generated under szKeyName.
-		InitializePrivateKey(szKeyName, nAlgId, nKeyFlags, 1);
+		InitializePrivateKey(szKeyName, nAlgId, nKeyFlags, GENERATE_NEW_KEY);
 		Log.LogDebugMessage("return[void]: ","ND_RSAPrivateKey.ND_RSAPrivateKey");
 	}
 
@@ -63,7 +63,7 @@ public class ND_RSAPrivateKey extends ND_PrivateKey implements RSAPrivateKey,
 		if (null != clSpecificConn)	setM_clSpecificConn(clSpecificConn);
 
 		// nGenerate = 1
-		InitializePrivateKey(szKeyId, nAlgId, nKeyFlags, 1);
+		InitializePrivateKey(szKeyId, nAlgId, nKeyFlags, GENERATE_NEW_KEY);
 		Log.LogDebugMessage("return[void]: ",
 				"ND_RSAPrivateKey.ND_RSAPrivateKey");
 	}
