@@ -69,8 +69,7 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		// In/out pair: rgcbAttr[0] passes the buffer capacity (2048) to the HSM and receives the
 		// actual secret length back.
 		byte[] sharedSecret = new byte[2048];
-		byte[] pbRet;
-		pbRet = null;
+		byte[] pbRet = null;
 		
 		Log.LogDebugMessage("void", "BaseKeyAgreement.engineGenerateSecret");
 		

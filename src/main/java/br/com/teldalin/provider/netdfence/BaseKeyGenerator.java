@@ -53,7 +53,7 @@ public class BaseKeyGenerator extends KeyGeneratorSpi
 		Log.LogDebugMessage("return: SecretKey", "BaseKeyGenerator.engineGenerateKey");
 		ND_SymKey symKey = new ND_SymKey(null, m_AlgId, m_KeyFlags, m_IV, ND_SymKey.GENERATE_NEW_KEY, null);
 		symKey.m_Remove = 32;
-		return ((SecretKey)symKey);
+		return symKey;
 	}
 	
 	/*

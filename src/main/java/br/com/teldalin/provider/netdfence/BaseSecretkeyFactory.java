@@ -122,7 +122,7 @@ public class BaseSecretkeyFactory extends SecretKeyFactorySpi
 				    	"BaseSecretkeyFactory."+
 					"engineTranslateKey");
 	
-		return (SecretKey)symkey;
+		return symkey;
 		}
 
 	/**

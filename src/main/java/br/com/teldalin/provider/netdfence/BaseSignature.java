@@ -2,7 +2,6 @@ package br.com.teldalin.provider.netdfence;
 
 import br.com.teldalin.TacNDJavaLib;
 
-import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -192,7 +191,6 @@ public class BaseSignature extends SignatureSpi
 			Log.LogDebugMessage("   Import EC public key from a different provider.",  "BaseSignature.engineInitVerify");
 
 			ECPublicKey ecpk = (ECPublicKey) pubKey;
-			ByteArrayOutputStream bs = new ByteArrayOutputStream();
 			
 			m_pubEC = new ND_ECPublicKey(ecpk.getEncoded(), nKeyType);
 			m_pubKeyAlgId = m_pubEC.getM_nAlgId();

@@ -358,8 +358,7 @@ public final class ConfigurationBag implements Serializable {
 	 * @throws Exception
 	 */
 	public void Save() throws Exception {
-		ByteArrayOutputStream byBuffer = null;
-		byBuffer = new ByteArrayOutputStream();
+		ByteArrayOutputStream byBuffer = new ByteArrayOutputStream();
 		ObjectOutputStream oOut = new ObjectOutputStream(byBuffer);
 
 		oOut.writeInt(outFileVersion);
@@ -456,7 +455,6 @@ public final class ConfigurationBag implements Serializable {
 				m_nLogLevel = LibLogLevel2JCALogLevel(nTmpLogLevel);
 			}
 
-			System.getenv(hsmLogJCALogLevelEnvVar);
 			m_strLogFile = strLogFile;
 
 			if (!m_bIsStdoutLog) {

@@ -76,7 +76,6 @@ public class KeyStore extends KeyStoreSpi {
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
-		cert = null;
 		if (entry != null) {
 			cert = entry.m_Certificates;
 		}
@@ -102,7 +101,6 @@ public class KeyStore extends KeyStoreSpi {
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
-		cert = null;
 		if (entry != null && entry.m_Certificates != null) {
 			cert = entry.m_Certificates[0];
 		}
@@ -119,8 +117,6 @@ public class KeyStore extends KeyStoreSpi {
 		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineGetCreationDate");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
-
-		date = null;
 
 		if (entry != null) {
 			date = entry.m_Date;
@@ -518,7 +514,7 @@ public class KeyStore extends KeyStoreSpi {
 				ND_RSAPrivateKey rsaKey = new ND_RSAPrivateKey(keyAlias, keyType,
 						1, ND_PrivateKey.LOAD_EXISTING_KEY);
 
-				storeEntry.m_Key = (Key) rsaKey;
+				storeEntry.m_Key = rsaKey;
 
 				// The leaf certificate and the chain are separate HSM objects named alias +
 				// "_cert" and alias + "_chain". The chain is looked up only when the leaf was

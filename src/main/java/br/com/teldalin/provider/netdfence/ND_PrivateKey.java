@@ -205,11 +205,8 @@ public class ND_PrivateKey extends ND_HSMObject
 	 */
 	public int removeKey(NDSession session)
 	{	
-		NDSession clSession;
-		clSession = session;
-
 		TacNDJavaLib clNDLibWrapClient = new TacNDJavaLib();
-		int nRetVal = clNDLibWrapClient.J_DRemoveObj(clSession.getSession(), this.m_szKeyId);
+		int nRetVal = clNDLibWrapClient.J_DRemoveObj(session.getSession(), this.m_szKeyId);
 		Log.LogDebugMessage("   J_DRemoveObj: " + nRetVal + " Obj: " + this.m_szKeyId, "ND_PrivateKey.finalize");
 		
 		return nRetVal;

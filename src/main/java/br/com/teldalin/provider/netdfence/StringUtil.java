@@ -31,7 +31,7 @@ public class StringUtil
 			// Pads bytes below 0x10 to two digits, e.g. 0x0A gives "0a". An empty array gives "".
 			if( nHigh == 0 )
 			{
-				szString.append( (char)'0' );
+				szString.append( '0' );
 			}
 			szString.append( Integer.toHexString( nHigh | nLow ) );
 		}
