@@ -54,7 +54,7 @@ public class KeyStore extends KeyStoreSpi {
 			UnrecoverableKeyException {
 		Key pri = null;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).append("password: ").append("********").toString(),
+		Log.LogDebugMessage("alias: " + alias + "password: " + "********",
 				"KeyStore.engineGetKey");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
@@ -63,7 +63,7 @@ public class KeyStore extends KeyStoreSpi {
 			if (entry.VerifyPwd(password))
 				pri = entry.m_Key;
 		}
-		Log.LogDebugMessage(new StringBuffer("return: ").append(pri).toString(), "KeyStore.engineGetKey");
+		Log.LogDebugMessage("return: " + pri, "KeyStore.engineGetKey");
 
 		return pri;
 	}
@@ -71,7 +71,7 @@ public class KeyStore extends KeyStoreSpi {
 	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate[] cert = null;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(),
+		Log.LogDebugMessage("alias: " + alias,
 				"KeyStore.engineGetCertificateChain");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
@@ -84,7 +84,7 @@ public class KeyStore extends KeyStoreSpi {
 			Log.LogDebugMessage("Certificate not found!", "KeyStore.engineGetCertificateChain");
 		}
 
-		Log.LogDebugMessage(new StringBuffer("return").append(cert).toString(),
+		Log.LogDebugMessage("return" + cert,
 				"KeyStore.engineGetCertificateChain");
 
 		return cert;
@@ -97,7 +97,7 @@ public class KeyStore extends KeyStoreSpi {
 	public Certificate engineGetCertificate(String alias) {
 		Certificate cert = null;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineGetCertificate");
+		Log.LogDebugMessage("alias: " + alias, "KeyStore.engineGetCertificate");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
@@ -105,7 +105,7 @@ public class KeyStore extends KeyStoreSpi {
 			cert = entry.m_Certificates[0];
 		}
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(cert).toString(),
+		Log.LogDebugMessage("return: " + cert,
 				"KeyStore.engineGetCertificate");
 
 		return cert;
@@ -114,7 +114,7 @@ public class KeyStore extends KeyStoreSpi {
 	public Date engineGetCreationDate(String alias) {
 		Date date = null;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineGetCreationDate");
+		Log.LogDebugMessage("alias: " + alias, "KeyStore.engineGetCreationDate");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
@@ -122,7 +122,7 @@ public class KeyStore extends KeyStoreSpi {
 			date = entry.m_Date;
 		}
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(date == null ? null : date.toLocaleString()).toString(),
+		Log.LogDebugMessage("return: " + (date == null ? null : date.toLocaleString()),
 				"KeyStore.engineGetCreationDate");
 
 		return date;
@@ -136,11 +136,11 @@ public class KeyStore extends KeyStoreSpi {
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
 			throws KeyStoreException {
 		Log.LogDebugMessage(
-				new StringBuffer("alias: ").append(alias).append("key(alg): ").append(key.getAlgorithm()).toString(),
+				"alias: " + alias + "key(alg): " + key.getAlgorithm(),
 				"KeyStore.engineSetKeyEntry");
 
 		if (m_Store.containsKey(alias) == true) {
-			Log.LogDebugMessage(new StringBuffer("   Is define in keystore : ").append(alias).toString(),
+			Log.LogDebugMessage("   Is define in keystore : " + alias,
 					"KeyStore.engineSetKeyEntry");
 
 			// remove this key and create a new entry.
@@ -148,7 +148,7 @@ public class KeyStore extends KeyStoreSpi {
 		}
 
 		if (key instanceof ND_HSMObject) {
-			Log.LogDebugMessage(new StringBuffer("   Is a HSM object : ").append(alias).toString(),
+			Log.LogDebugMessage("   Is a HSM object : " + alias,
 					"KeyStore.engineSetKeyEntry");
 
 			ND_HSMObject hsmObj = (ND_HSMObject) key;
@@ -176,8 +176,7 @@ public class KeyStore extends KeyStoreSpi {
 
 	public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).append("key(size): ").append(key.length)
-				.append("chain: ").append(chain.toString()).toString(), "KeyStore.engineSetKeyEntry");
+		Log.LogDebugMessage("alias: " + alias + "key(size): " + key.length + "chain: " + chain.toString(), "KeyStore.engineSetKeyEntry");
 
 		Log.LogErrorMessage("   Not implemented!!", "KeyStore.engineSetKeyEntry");
 	}
@@ -187,8 +186,7 @@ public class KeyStore extends KeyStoreSpi {
 	 * single certificate. New entries get type 2.
 	 */
 	public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).append("cert: ").append(cert.toString())
-				.toString(), "KeyStore.engineSetCertificateEntry");
+		Log.LogDebugMessage("alias: " + alias + "cert: " + cert.toString(), "KeyStore.engineSetCertificateEntry");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
@@ -212,7 +210,7 @@ public class KeyStore extends KeyStoreSpi {
 	 */
 	public void engineDeleteEntry(String alias) throws KeyStoreException {
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineDeleteEntry");
+		Log.LogDebugMessage("alias: " + alias, "KeyStore.engineDeleteEntry");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
@@ -223,7 +221,7 @@ public class KeyStore extends KeyStoreSpi {
 
 			nRet = m_ndFence.J_DRemoveObj(ndSession.getSession(), hsmKey.getM_szKeyId());
 			if (nRet != 0) {
-				Log.LogErrorMessage(new StringBuffer("   J_DRemoveObj: ").append(nRet).toString(),
+				Log.LogErrorMessage("   J_DRemoveObj: " + nRet,
 						"KeyStore.engineDeleteEntry");
 			}
 
@@ -249,10 +247,10 @@ public class KeyStore extends KeyStoreSpi {
 	public boolean engineContainsAlias(String alias) {
 		boolean bExists = false;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineContainsAlias");
+		Log.LogDebugMessage("alias: " + alias, "KeyStore.engineContainsAlias");
 		bExists = m_Store.containsKey(alias);
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(bExists).toString(),
+		Log.LogDebugMessage("return: " + bExists,
 				"KeyStore.engineContainsAlias");
 
 		return bExists;
@@ -265,7 +263,7 @@ public class KeyStore extends KeyStoreSpi {
 
 		nSize = m_Store.size();
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(nSize).toString(), "KeyStore.engineSize");
+		Log.LogDebugMessage("return: " + nSize, "KeyStore.engineSize");
 
 		return nSize;
 	}
@@ -273,13 +271,13 @@ public class KeyStore extends KeyStoreSpi {
 	public boolean engineIsKeyEntry(String alias) {
 		boolean bRet = false;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(), "KeyStore.engineIsKeyEntry");
+		Log.LogDebugMessage("alias: " + alias, "KeyStore.engineIsKeyEntry");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
 
 		bRet = entry != null && entry.m_Key != null;
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(bRet).toString(), "KeyStore.engineIsKeyEntry");
+		Log.LogDebugMessage("return: " + bRet, "KeyStore.engineIsKeyEntry");
 
 		return bRet;
 	}
@@ -287,7 +285,7 @@ public class KeyStore extends KeyStoreSpi {
 	public boolean engineIsCertificateEntry(String alias) {
 		boolean bRet = false;
 
-		Log.LogDebugMessage(new StringBuffer("alias: ").append(alias).toString(),
+		Log.LogDebugMessage("alias: " + alias,
 				"KeyStore.engineIsCertificateEntry");
 
 		StoreEntry entry = (StoreEntry) m_Store.get(alias);
@@ -295,7 +293,7 @@ public class KeyStore extends KeyStoreSpi {
 		// A key entry with its chain is a key entry only.
 		bRet = entry != null && entry.m_Key == null && entry.m_Certificates != null;
 
-		Log.LogDebugMessage(new StringBuffer("return: ").append(bRet).toString(),
+		Log.LogDebugMessage("return: " + bRet,
 				"KeyStore.engineIsCertificateEntry");
 
 		return bRet;
@@ -303,7 +301,7 @@ public class KeyStore extends KeyStoreSpi {
 
 	public String engineGetCertificateAlias(Certificate cert) {
 
-		Log.LogDebugMessage(new StringBuffer("cert: ").append(cert.toString()).toString(),
+		Log.LogDebugMessage("cert: " + cert.toString(),
 				"KeyStore.engineGetCertificateAlias");
 
 		Log.LogDebugMessage("NOT IMPLEMENTED. Returning NULL", "KeyStore.engineGetCertificateAlias");
@@ -318,8 +316,7 @@ public class KeyStore extends KeyStoreSpi {
 	public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
 			CertificateException {
 
-		Log.LogDebugMessage(new StringBuffer("stream: ").append(stream.toString()).append("password: ")
-				.append("********").toString(), "KeyStore.engineStore");
+		Log.LogDebugMessage("stream: " + stream.toString() + "password: " + "********", "KeyStore.engineStore");
 
 		DataOutputStream out = new DataOutputStream(stream);
 
@@ -336,7 +333,7 @@ public class KeyStore extends KeyStoreSpi {
 			// write number of keys
 			out.writeInt(m_Store.size());
 
-			Log.LogDebugMessage(new StringBuffer("   Number of elements: ").append(m_Store.size()).toString(),
+			Log.LogDebugMessage("   Number of elements: " + m_Store.size(),
 					"KeyStore.engineStore");
 
 			Enumeration enumKeyStore = m_Store.keys();
@@ -349,7 +346,7 @@ public class KeyStore extends KeyStoreSpi {
 
 				KeysStream.writeUTF(alias);
 
-				Log.LogDebugMessage(new StringBuffer("   Writing value: ").append(alias).toString(),
+				Log.LogDebugMessage("   Writing value: " + alias,
 						"KeyStore.engineStore");
 
 				KeysStream.writeInt(entry.m_nType);
@@ -427,11 +424,11 @@ public class KeyStore extends KeyStoreSpi {
 		} catch (IOException e) {
 			// The rethrown IOException carries only the message; the original exception is not
 			// chained as its cause.
-			Log.LogErrorMessage(new StringBuffer("   Exception:").append(e.getMessage()).toString(),
+			Log.LogErrorMessage("   Exception:" + e.getMessage(),
 					"KeyStore.engineStore");
 			throw new IOException(e.getMessage());
 		} catch (GeneralSecurityException e) {
-			Log.LogErrorMessage(new StringBuffer("   Exception:").append(e.getMessage()).toString(),
+			Log.LogErrorMessage("   Exception:" + e.getMessage(),
 					"KeyStore.engineStore");
 			throw new IOException(e.getMessage(), e);
 		}
@@ -446,7 +443,7 @@ public class KeyStore extends KeyStoreSpi {
 	public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
 			CertificateException {
 
-		Log.LogDebugMessage(new StringBuffer("stream: ").append(stream).toString(), "KeyStore.engineLoad");
+		Log.LogDebugMessage("stream: " + stream, "KeyStore.engineLoad");
 
 		// entries are read from the HSM, not from the stream
 		SyncKeyStoreList();
@@ -456,12 +453,11 @@ public class KeyStore extends KeyStoreSpi {
 
 	void DisplayBuffer(String strMessage, byte[] byBuffer) {
 		Log.LogDebugMessage(
-				new StringBuffer("strMessage: ").append(strMessage).append("byBuffer(len): ").append(byBuffer.length)
-						.toString(),
+				"strMessage: " + strMessage + "byBuffer(len): " + byBuffer.length,
 				"KeyStore.DisplayBuffer");
 
 		for (int i = 0; i < byBuffer.length; i++) {
-			strMessage = new StringBuffer(String.valueOf(strMessage)).append(" ").append(byBuffer[i]).toString();
+			strMessage = strMessage + " " + byBuffer[i];
 		}
 		Log.LogDebugMessage("return[void]", "KeyStore.DisplayBuffer");
 	}
@@ -488,7 +484,7 @@ public class KeyStore extends KeyStoreSpi {
 
 			pnRet[0] = m_ndFence.J_DGetUserKey(ndSession.getSession(), keyAlias, 0, hKey);
 			if (pnRet[0] != 0) {
-				Log.LogErrorMessage(new StringBuffer("J_DGetUserKey: ").append(pnRet[0]).toString(),
+				Log.LogErrorMessage("J_DGetUserKey: " + pnRet[0],
 						"KeyStore.SyncKeyStoreList");
 				continue;
 			}
@@ -498,7 +494,7 @@ public class KeyStore extends KeyStoreSpi {
 			m_ndFence.J_DGetKeyParam(hKey, 1, null, null, pnAlgId, null, 0, pnRet);
 
 			if (pnRet[0] != 0) {
-				Log.LogErrorMessage(new StringBuffer("J_DGetKeyParam: ").append(pnRet[0]).toString(),
+				Log.LogErrorMessage("J_DGetKeyParam: " + pnRet[0],
 						"KeyStore.SyncKeyStoreList");
 				m_ndFence.J_DDestroyKey(hKey, 0);
 				continue;
@@ -506,8 +502,7 @@ public class KeyStore extends KeyStoreSpi {
 			int keyType = pnAlgId[0];
 
 			if (IsSupportedAsymKey(pnAlgId[0])) {
-				Log.LogDebugMessage(new StringBuffer("Selected key: ").append(keyAlias).append(" type: ")
-						.append(pnAlgId[0]).toString(), "KeyStore.SyncKeyStoreList");
+				Log.LogDebugMessage("Selected key: " + keyAlias + " type: " + pnAlgId[0], "KeyStore.SyncKeyStoreList");
 
 				StoreEntry storeEntry = new StoreEntry();
 
@@ -520,11 +515,11 @@ public class KeyStore extends KeyStoreSpi {
 				// "_cert" and alias + "_chain". The chain is looked up only when the leaf was
 				// found, so an entry without a leaf has no certificates at all.
 				Certificate cert = LoadHsmCertificate(ndSession,
-						new StringBuffer(String.valueOf(keyAlias)).append("_cert").toString());
+						keyAlias + "_cert");
 				if (cert != null) {
 					// read all chain
 					Certificate[] chain = LoadHsmCertificateChain(ndSession,
-							new StringBuffer(String.valueOf(keyAlias)).append("_chain").toString());
+							keyAlias + "_chain");
 
 					if (chain != null) {
 						// The leaf comes first, then the chain in file order. For example, a chain
@@ -568,7 +563,7 @@ public class KeyStore extends KeyStoreSpi {
 		Certificate cert = null;
 		byte[] hKey = new byte[8];
 
-		Log.LogDebugMessage(new StringBuffer("Loading certificate from file '").append(fileName).append("'").toString(),
+		Log.LogDebugMessage("Loading certificate from file '" + fileName + "'",
 				"LoadHsmCertificate");
 
 		pnRet[0] = m_ndFence.J_DGetUserKey(ndSession.getSession(), fileName, 0, hKey);
@@ -582,7 +577,7 @@ public class KeyStore extends KeyStoreSpi {
 					byte[] pbCertificate = m_ndFence.J_DReadFile(ndSession.getSession(), fileName, pnRet);
 					if (pnRet[0] == 0 && pbCertificate != null) {
 						Log.LogDebugMessage(
-								new StringBuffer("bytes read: ").append(pbCertificate.length).toString(),
+								"bytes read: " + pbCertificate.length,
 								"LoadHsmCertificate");
 
 						BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(pbCertificate));
@@ -592,29 +587,27 @@ public class KeyStore extends KeyStoreSpi {
 
 						} catch (Exception e) {
 							Log.LogErrorMessage(
-									new StringBuffer("Exception importing certificate: ").append(e.getMessage())
-											.toString(),
+									"Exception importing certificate: " + e.getMessage(),
 									"LoadHsmCertificate");
 						}
 					} else {
 						Log.LogErrorMessage(
-								new StringBuffer("Can't read the certificate '").append(fileName)
-										.append("'. J_DReadFile returns: ").append(pnRet[0]).toString(),
+								"Can't read the certificate '" + fileName + "'. J_DReadFile returns: " + pnRet[0],
 								"LoadHsmCertificate");
 					}
 				} else {
 					Log.LogErrorMessage(
-							new StringBuffer("Invalid object type:").append(pnAlgId[0]).toString(),
+							"Invalid object type:" + pnAlgId[0],
 							"LoadHsmCertificate");
 				}
 			} else {
-				Log.LogErrorMessage(new StringBuffer("J_DGetKeyParam: ").append(pnRet[0]).toString(),
+				Log.LogErrorMessage("J_DGetKeyParam: " + pnRet[0],
 						"LoadHsmCertificate");
 			}
 			m_ndFence.J_DDestroyKey(hKey, 0);
 		} else {
 			Log.LogErrorMessage(
-					new StringBuffer("Certificate not found: '").append(fileName).append("' ").toString(),
+					"Certificate not found: '" + fileName + "' ",
 					"LoadHsmCertificate");
 		}
 		return cert;
@@ -629,8 +622,7 @@ public class KeyStore extends KeyStoreSpi {
 		Certificate[] cert = null;
 		byte[] hKey = new byte[8];
 
-		Log.LogDebugMessage(new StringBuffer("Loading certificate chain from file '").append(fileName).append("'")
-				.toString(), "LoadHsmCertificateChain");
+		Log.LogDebugMessage("Loading certificate chain from file '" + fileName + "'", "LoadHsmCertificateChain");
 
 		pnRet[0] = m_ndFence.J_DGetUserKey(ndSession.getSession(), fileName, 0, hKey);
 		if (pnRet[0] == 0) {
@@ -642,7 +634,7 @@ public class KeyStore extends KeyStoreSpi {
 					byte[] pbCertificate = m_ndFence.J_DReadFile(ndSession.getSession(), fileName, pnRet);
 					if (pnRet[0] == 0 && pbCertificate != null) {
 						Log.LogDebugMessage(
-								new StringBuffer("bytes read: ").append(pbCertificate.length).toString(),
+								"bytes read: " + pbCertificate.length,
 								"LoadHsmCertificateChain");
 
 						BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(pbCertificate));
@@ -654,47 +646,42 @@ public class KeyStore extends KeyStoreSpi {
 							CertificateFactory certFactory = CertificateFactory.getInstance("X.509", prov);
 
 							Log.LogDebugMessage(
-									new StringBuffer("provider: ").append(certFactory.getProvider().toString())
-											.toString(),
+									"provider: " + certFactory.getProvider().toString(),
 									"LoadHsmCertificateChain");
 
 							Collection coll = certFactory.generateCertificates(bis);
 							cert = (Certificate[]) coll.toArray(new Certificate[0]);
 							if (cert != null) {
 								Log.LogDebugMessage(
-										new StringBuffer("Certificates in chain: ").append(cert.length).toString(),
+										"Certificates in chain: " + cert.length,
 										"LoadHsmCertificateChain");
 							} else {
 								Log.LogDebugMessage(
-										new StringBuffer("No certificate found in chain: ").append(fileName)
-												.toString(),
+										"No certificate found in chain: " + fileName,
 										"LoadHsmCertificateChain");
 							}
 						} catch (Exception e) {
 							Log.LogErrorMessage(
-									new StringBuffer("Exception importing certificate: ").append(e.getMessage())
-											.toString(),
+									"Exception importing certificate: " + e.getMessage(),
 									"LoadHsmCertificateChain");
 						}
 					} else {
 						Log.LogErrorMessage(
-								new StringBuffer("Can't read the certificate '").append(fileName)
-										.append("'. J_DReadFile returns: ").append(pnRet[0]).toString(),
+								"Can't read the certificate '" + fileName + "'. J_DReadFile returns: " + pnRet[0],
 								"LoadHsmCertificateChain");
 					}
 				} else {
 					Log.LogErrorMessage(
-							new StringBuffer("Invalid object type:").append(pnAlgId[0]).toString(),
+							"Invalid object type:" + pnAlgId[0],
 							"LoadHsmCertificateChain");
 				}
 			} else {
-				Log.LogErrorMessage(new StringBuffer("J_DGetKeyParam: ").append(pnRet[0]).toString(),
+				Log.LogErrorMessage("J_DGetKeyParam: " + pnRet[0],
 						"LoadHsmCertificateChain");
 			}
 			m_ndFence.J_DDestroyKey(hKey, 0);
 		} else {
-			Log.LogErrorMessage(new StringBuffer("Certificate chain not found: '").append(fileName).append("' ")
-					.toString(), "LoadHsmCertificateChain");
+			Log.LogErrorMessage("Certificate chain not found: '" + fileName + "' ", "LoadHsmCertificateChain");
 		}
 		return cert;
 	}

@@ -43,7 +43,7 @@ public class NDSession {
 		// buffer.
 		if (nRet != 0) {
 			nStatus = CLOSED;
-			Log.LogDebugMessage(new StringBuffer("error(J_DOpenSession): ").append(nRet).toString(),
+			Log.LogDebugMessage("error(J_DOpenSession): " + nRet,
 					"NDSession.NDSession");
 			Log.LogDebugMessage("return: [void]", "NDSession.NDSession");
 
