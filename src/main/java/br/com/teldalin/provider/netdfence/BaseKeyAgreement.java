@@ -117,13 +117,9 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 			NoSuchAlgorithmException, InvalidKeyException
 	{
 		int[] pdwErrCode = new int[1];
-		int rgcbAttr[] = new int[1];
-		byte[] sharedSecret = new byte[2048];
-		ND_SymKey pbRet = null;
+		ND_SymKey symKey = null;
 		
 		Log.LogDebugMessage("void", "BaseKeyAgreement.engineGenerateSecret");
-		
-		rgcbAttr[0] = sharedSecret.length;
 		
 		// A stored key can only come from the KDF mode, so the raw ECDH mode is rejected.
 		if (m_op != 2)
@@ -154,13 +150,13 @@ public class BaseKeyAgreement extends KeyAgreementSpi
 		}
 		
 		//Construir o nd sym key aqui
-		pbRet = new ND_SymKey(keyName, ndAlgId, m_kdfData.getKeyAttributes(), null, ND_SymKey.LOAD_EXISTING_KEY, null);
+		symKey = new ND_SymKey(keyName, ndAlgId, m_kdfData.getKeyAttributes(), null, ND_SymKey.LOAD_EXISTING_KEY, null);
 		// This is the same m_Remove value that BaseKeyGenerator sets on generated keys.
-		pbRet.m_Remove = 32;
+		symKey.m_Remove = 32;
 		
 		Log.LogDebugMessage("return[pbRet]", "BaseKeyAgreement.engineGenerateSecret");
 		
-		return pbRet;
+		return symKey;
 	}
 
 	@Override
