@@ -95,7 +95,7 @@ public class KeyStoreTest extends NDTestSupport
 		chain.write(rootCert.getEncoded());
 		Files.write(new File(s_Store, m_szAlias + "_chain").toPath(), chain.toByteArray());
 		new ND_RSAPrivateKey("no-certificate", 5, 0, (ND_ConnectionParams) null);
-		new ND_SymKey("a-desede-key", 3, 0, null, 1, null);
+		new ND_SymKey("a-desede-key", 3, 0, null, ND_SymKey.GENERATE_NEW_KEY, null);
 
 		m_Ks = load();
 	}

@@ -169,7 +169,7 @@ public class SymmetricTest extends NDTestSupport
 		SecretKeySpec aes = new SecretKeySpec(pbKey, "AES");
 		byte[] pbIV = Arrays.copyOf(KEY24, 16);
 		c = Cipher.getInstance("DESede/CBC/PKCS5Padding", "ND");
-		c.init(Cipher.ENCRYPT_MODE, new ND_SymKey(null, 7, 0, null, 1, null));
+		c.init(Cipher.ENCRYPT_MODE, new ND_SymKey(null, 7, 0, null, ND_SymKey.GENERATE_NEW_KEY, null));
 		c.init(Cipher.DECRYPT_MODE, aes, new IvParameterSpec(pbIV));
 		assertArrayEquals(TEXT, c.doFinal(run("AES/CBC/PKCS5Padding", "SunJCE", Cipher.ENCRYPT_MODE, aes, pbIV, TEXT)));
 	}
