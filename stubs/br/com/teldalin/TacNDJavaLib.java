@@ -143,6 +143,21 @@ public class TacNDJavaLib
 		return cls.cast(obj);
 	}
 
+	/** Drops a handle to a key or a hash; the object behind a key handle stays stored. */
+	private static int release(byte[] h, Class<?> cls)
+	{
+		try
+		{
+			get(h, cls);
+			s_Handles.remove(ByteBuffer.wrap(h).getLong());
+			return D_OK;
+		}
+		catch (Exception e)
+		{
+			return status(e);
+		}
+	}
+
 	private static void session(byte[] hSession) throws HsmError
 	{
 		if (null == hSession || SESSION != s_Handles.get(ByteBuffer.wrap(hSession).getLong()))
@@ -570,16 +585,7 @@ public class TacNDJavaLib
 
 	public int J_DDestroyKey(byte[] hKey, int nFlags)
 	{
-		try
-		{
-			get(hKey, KeyObj.class);
-			s_Handles.remove(ByteBuffer.wrap(hKey).getLong());
-			return D_OK;
-		}
-		catch (Exception e)
-		{
-			return status(e);
-		}
+		return release(hKey, KeyObj.class);
 	}
 
 	public int J_DRemoveObj(byte[] hSession, String szName)
@@ -763,16 +769,7 @@ public class TacNDJavaLib
 
 	public int J_DDestroyHash(byte[] hHash)
 	{
-		try
-		{
-			get(hHash, Hash.class);
-			s_Handles.remove(ByteBuffer.wrap(hHash).getLong());
-			return D_OK;
-		}
-		catch (Exception e)
-		{
-			return status(e);
-		}
+		return release(hHash, Hash.class);
 	}
 
 	/** RSA PKCS#1 v1.5, or PSS when the key's padding is 7; ECDSA for an EC key. */
